@@ -1,0 +1,110 @@
+package com.cydenia;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Keeps registered contexts and WebView handles by id.
+ */
+public final class WebViewRegistry {
+	public static Class<?> activityClass;
+	
+	private static HashMap<String, Context> contexts = new HashMap<String, Context>(8);
+	private static HashMap<String, CoreWebView.WebViewHandle> handles = new HashMap<String, CoreWebView.WebViewHandle>(8);
+	
+	public static void registerContext(Context context, String serviceAddress) {
+		contexts.put(serviceAddress, context);
+	}
+	
+	public static void unregisterContext(String serviceAddress) {
+		contexts.remove(serviceAddress);
+	}
+	
+	public static Context getContext(String serviceAddress) {
+		return contexts.get(serviceAddress);
+	}
+	
+	public static boolean hasContext(String serviceAddress) {
+		return contexts.containsKey(serviceAddress);
+	}
+	
+	/**
+	 * Create a new handle
+	 *
+	 * @param id
+	 *            Unique identifier for a handle
+	 * @return Newly created handle
+	 */
+    public static CoreWebView.WebViewHandle createDefaultHandle(String id) {
+    	return createHandle(id, 0);
+    }
+    
+	/**
+	 * Create a new handle
+	 *
+	 * @param id
+	 *            Unique identifier for a handle
+	 * @param layoutScheme
+	 *            Layout scheme passed to the handle
+	 * @return Newly created handle
+	 */
+    public static CoreWebView.WebViewHandle createHandle(String id, int layoutScheme) {
+        CoreWebView.WebViewHandle handle = new CoreWebView.WebViewHandle(id, layoutScheme);
+        handles.put(id, handle);
+        return handle;
+    }
+    
+    public static void destroyHandle(String id) {
+    	WebViewRegistry.removeHandle(id);
+    }
+
+    public static void removeAllHandles() {
+        if(handles!=null) {
+            // Iterate over a copy, removeHandle modifies the map
+            for(String id : new ArrayList<String>(handles.keySet())) {
+                removeHandle(id);
+            }
+        }
+    }
+
+    public static void clearContexts() {
+        contexts.clear();
+    }
+    
+    public static CoreWebView getWebView(String id) {
+		CoreWebView webView = null;
+		
+		if (handles.containsKey(id)) {
+			CoreWebView.WebViewHandle handle = handles.get(id);
+			webView = handle.getView();
+		}
+		
+		
+		return webView;
+	}
+    
+    public static CoreWebView.WebViewHandle getHandle(String id) {
+    	return handles.get(id);
+    }
+    
+    public static boolean hasHandle(String id) {
+    	return handles.containsKey(id); 
+    }
+    
+    public static void removeHandle(String id) {
+		if(handles.containsKey(id)) {
+			CoreWebView.WebViewHandle handle = handles.get(id);
+			handles.remove(id);
+			handle.destroy();
+		}
+	}
+    
+    public static void attachContext(Context context, String serviceAddress) {
+    	if(handles.containsKey(serviceAddress)) {
+	    	CoreWebView.WebViewHandle handle = handles.get(serviceAddress);
+	    	handle.attach(context);
+    	}
+    }
+}

@@ -1,0 +1,107 @@
+package com.cydenia.request;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.cydenia.plugin.CydeNiaCallbackContext;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class PostRequest extends BaseRequest {
+
+	protected String body;
+
+	public PostRequest(CydeNiaCallbackContext callback, String url, JSONObject headers, String body, int priority, boolean returnBody, int timeoutSeconds, JSONObject headerKeys, String charset) {
+		super(callback, url, headers, priority, returnBody, timeoutSeconds, headerKeys, charset);
+		this.body = body;
+	}
+
+	@Override
+	public HttpRequestBase createRequest() {
+		HttpPost request = new HttpPost(url);
+		if (!TextUtils.isEmpty(body)) {
+			try {
+				request.setEntity(new StringEntity(body, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+			}
+		}
+
+		if (headers != null) {
+			Iterator<?> keysIt = headers.keys();
+			String key = null;
+			while (keysIt.hasNext()) {
+				key = keysIt.next().toString();
+				request.setHeader(key, headers.optString(key));
+			}
+		}
+
+		return request;
+	}
+
+	@Override
+	public final HttpClient createClient() {
+
+		HttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, super.timeoutMillis);
+		HttpConnectionParams.setSoTimeout(params, super.timeoutMillis);
+
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
+
+		return new DefaultHttpClient(params);
+	}
+
+	@Override
+	public void handleResponse(HttpResponse response)
+	{
+		boolean successed = false;
+		JSONObject resp = new JSONObject();
+
+		if (response != null)
+		{
+			int stateCode = response.getStatusLine().getStatusCode();
+			try {
+				resp.put("stateCode", stateCode);
+
+				if (returnBody)
+				{
+					if (stateCode == HttpStatus.SC_OK)
+					{
+						HttpEntity entity = response.getEntity();
+						if (entity != null) {
+							resp.put("response", EntityUtils.toString(entity, this.charset));
+						}
+					}
+				}
+				putResponseHeaders(resp, response.getAllHeaders());
+
+				successed = true;
+			}
+			catch (Exception e)
+			{
+				Log.e("!!!", this.getClass().getSimpleName(), e);
+			}
+		}
+
+		int responseStatus = successed ? 1 : 9;
+		onHttpResponseCode(responseStatus, resp);
+	}
+
+}

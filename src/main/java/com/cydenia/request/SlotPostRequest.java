@@ -1,0 +1,56 @@
+package com.cydenia.request;
+
+import com.cydenia.plugin.CydeNiaCallbackContext;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public final class SlotPostRequest extends PostRequest {
+
+	private String slotId;
+
+	public SlotPostRequest(CydeNiaCallbackContext callback, String slotId,
+			String url, JSONObject headers, String body, int priority,
+			boolean returnBody, int timeoutSeconds, JSONObject headerKeys,
+			String charset) {
+		super(callback, url, headers, body, priority, returnBody, timeoutSeconds, headerKeys, charset);
+		this.slotId = slotId;
+	}
+
+	@Override
+	public final
+	void handleResponse(HttpResponse response) {
+		boolean successed = false;
+		JSONObject resp = new JSONObject();
+
+		if (response != null) {
+			String textResponse = null;
+			int stateCode = response.getStatusLine().getStatusCode();
+			try {
+				resp.put("stateCode", stateCode);
+				resp.put("slotId", slotId);
+
+				if (returnBody) {
+					if (stateCode == HttpStatus.SC_OK) {
+						HttpEntity entity = response.getEntity();
+						if (entity != null) {
+							textResponse = EntityUtils.toString(entity, super.charset);
+							resp.put("response", textResponse);
+						}
+					}
+				}
+				putResponseHeaders(resp, response.getAllHeaders());
+
+				successed = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		int responseStatus = successed ? 1 : 9;
+		onHttpResponseCode(responseStatus, resp);
+	}
+}

@@ -1,0 +1,101 @@
+/*
+ * Poster counterpart of the banner core. It registers an observer for its slot token, sends its
+ * slot info, and maps event codes to poster listener calls. Unlike the banner, it tears itself
+ * down on error as well as on close. It has no web view binding, and it appears only when show
+ * asks the script side to display the slot.
+ */
+package com.jallatix.android;
+
+import android.content.Context;
+
+import com.cydenia.PluginBridgeManager;
+import com.cydenia.WebViewRegistry;
+import com.cydenia.event.AdvItemManager;
+
+public final class JallaTixAdCorePoster extends JallaTixAdView {
+    private AdvItemManager.Observer mPosterObserver;
+    private Object mDevListener;
+
+    private JallaTixAdCorePoster(final Context context, int affiliateId, int affiliateSourceType) {
+        super(context, 1, 0, 1, affiliateId, affiliateSourceType, (byte) 0);
+    }
+
+    public JallaTixAdCorePoster(Context context) {
+        this(context, 1, 1);
+    }
+
+    @Override
+    protected final void initJallaTixAdView() {
+        mPosterObserver = new AdvItemManager.Observer() {
+            @Override
+            public void update(String key, Object value) {
+                final JallaTixEnviroment.AdvItem item = (JallaTixEnviroment.AdvItem) value;
+                // Codes 40 and 41 are accepted but trigger no callback.
+                if ("advEvent".equals(item.mAction) && mDevListener != null) {
+                    switch (Integer.parseInt(item.mData.toString())) {
+                        case 10: // 失败
+                            invodMethod(mDevListener, "onJallaTixPosterError");
+                            // Error and close both end the poster by unregistering its observer,
+                            // so later events are dropped.
+                            onDestroy();
+                            break;
+                        case 11: // 预展示
+                            invodMethod(mDevListener, "onJallaTixPosterPreShow");
+                            break;
+                        case 20: // 失败
+                            invodMethod(mDevListener, "onJallaTixPosterError");
+                            onDestroy();
+                            break;
+                        case 30: // 广告关闭
+                            invodMethod(mDevListener, "onJallaTixPosterClose");
+                            onDestroy();
+                            break;
+                        case 31: // 广告点击
+                            invodMethod(mDevListener, "onJallaTixPosterClick");
+                            break;
+                        case 40: // 广告内页关闭
+                            break;
+                        case 41: // 广告内页弹出
+                            break;
+                    }
+                }
+            }
+        };
+        AdvItemManager.getInstance().register(mSlotToken, mPosterObserver);
+        super.initJallaTixAdView();
+        sendAdvInfo();
+    }
+
+    @Override
+    final void onDestroy() {
+        mDevListener = null;
+        AdvItemManager.getInstance().unregister(mSlotToken, mPosterObserver);
+        super.onDestroy();
+    }
+
+    /**
+     * Does nothing, so the poster is torn down only through onDestroy after an error or close
+     * event.
+     */
+    @Override
+    public final void destroyAdView() {
+
+    }
+
+    public final void show() {
+        PluginBridgeManager.getInstance().notifyJs("showAdv", mSlotToken);
+    }
+
+    public final void show(Context context) {
+        // Registers the given context under this slot token first; apart from that, it behaves
+        // like show().
+        WebViewRegistry.registerContext(context, mSlotToken);
+        PluginBridgeManager.getInstance().notifyJs("showAdv", mSlotToken);
+    }
+
+    public final void setJallaTixAdPosterListener(Object devListener) {
+        // Must be set before events arrive, because with no listener the observer ignores every
+        // event code.
+        mDevListener = devListener;
+    }
+}
