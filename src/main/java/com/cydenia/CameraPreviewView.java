@@ -48,7 +48,7 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
         this.cropX = cropX;
         this.cropWidth = cropWidth;
         this.cropHeight = cropHeight;
-        this.webViewHolder = WebViewManager.findWebView(pageId);
+        this.webViewHolder = WebViewRegistry.getWebView(pageId);
 
         surfaceView = new SurfaceView(context);
         previewImage = new ImageView(context);

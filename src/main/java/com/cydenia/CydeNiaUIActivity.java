@@ -17,10 +17,10 @@ import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 import android.widget.AbsoluteLayout.LayoutParams;
 
-import com.cydenia.c.c;
-import com.cydenia.c.i;
+import com.cydenia.plugin.CorePlugin;
 import com.cydenia.plugin.CydeNiaCallbackContext;
-import com.cydenia.plugin.e;
+import com.cydenia.util.CallbackUtil;
+import com.cydenia.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class CydeNiaUIActivity extends Activity {
 	protected String operationType;
 	protected String photoPath;
 	protected String webviewId;
-	protected m webView;
+	protected CoreWebView webView;
 	protected AbsoluteLayout layout;
 	protected CydeNiaCallbackContext callbackContext;
 
@@ -65,16 +65,16 @@ public class CydeNiaUIActivity extends Activity {
 		} else {
 			operationType = "webview";
 			webviewId = getIntent().getStringExtra("webview_id");
-			webView = j.e(webviewId);
+			webView = WebViewRegistry.getWebView(webviewId);
 			if(webView==null){
 				finish();
 				return;
 			}
 			if(webView.getParent()!=null)
 				((ViewGroup)webView.getParent()).removeView(webView);
-			webView.a(this);
+			webView.attachTo(this);
 			// 1: 竖屏, 2: 横屏
-			switch (webView.d()) {
+			switch (webView.getOrientation()) {
 			case 1:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
@@ -87,7 +87,7 @@ public class CydeNiaUIActivity extends Activity {
 			}
 			layout = new AbsoluteLayout(this);
 			setContentView(layout);
-			Rect rect = webView.e();
+			Rect rect = webView.getBounds();
 			LayoutParams layoutParams;
 			if (rect != null) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -109,7 +109,7 @@ public class CydeNiaUIActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		if (layout != null && webView != null) {
 			LayoutParams layoutParams;
-			Rect rect = webView.e();
+			Rect rect = webView.getBounds();
 			if (rect != null) {
 				if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 					layoutParams = new LayoutParams(rect.width(),
@@ -138,19 +138,19 @@ public class CydeNiaUIActivity extends Activity {
 							String path = cursor.getString(cursor.getColumnIndex("_data"));
 							photoPath = path;
 						}
-						i.a(cursor);
-						callbackContext.a(1, photoPath);
+						CallbackUtil.close(cursor);
+						callbackContext.sendText(1, photoPath);
 					} else {
-						callbackContext.a(e.k_2);
+						callbackContext.sendResult(CorePlugin.ERROR_RESULT);
 					}
 				} else {
 					sendBroadcast(new Intent(
 							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 									.parse("file://" + photoPath)));
-					callbackContext.a(1, photoPath);
+					callbackContext.sendText(1, photoPath);
 				}
 			} else {
-				callbackContext.a(e.b_3);
+				callbackContext.sendResult(CorePlugin.FAIL_RESULT);
 			}
 			break;
 		case 101:
@@ -170,18 +170,18 @@ public class CydeNiaUIActivity extends Activity {
 								.getString(actual_image_column_index);
 					} catch (Exception ignored) {
 					}
-					i.a(actualimagecursor);
+					CallbackUtil.close(actualimagecursor);
 				} else if (uri.toString().contains("file://")) {
 					path = uri.getPath();
 				}
 				try {
-					c.a(new File(path), new File(photoPath));
-					callbackContext.a(1, photoPath);
+					FileUtils.copyFile(new File(path), new File(photoPath));
+					callbackContext.sendText(1, photoPath);
 				} catch (IOException ex) {
-					callbackContext.a(e.k_2);
+					callbackContext.sendResult(CorePlugin.ERROR_RESULT);
 				}
 			} else {
-				callbackContext.a(e.b_3);
+				callbackContext.sendResult(CorePlugin.FAIL_RESULT);
 			}
 			break;
 		default:
@@ -199,7 +199,7 @@ public class CydeNiaUIActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if ("webview".equals(operationType)&&webView!=null) {
-			webView.a().onHideCustomView();
+			webView.getChromeClient().onHideCustomView();
 		}
 		super.onPause();
 	}
@@ -210,8 +210,8 @@ public class CydeNiaUIActivity extends Activity {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				webView.f();
-				j.g(webviewId);
+				webView.close();
+				WebViewRegistry.removeHandle(webviewId);
 			}
 		} else {
 			super.onBackPressed();

@@ -61,7 +61,7 @@ public final class FftAudioRecorder {
 	/**
 	 * 开始录音
 	 */
-	public final synchronized void start2(){
+	public final synchronized void startRecording(){
 		recording = true;
 		new RecordingThread().start();
 		new TimeoutThread().start();
@@ -213,7 +213,7 @@ public final class FftAudioRecorder {
 					double magnitude = 0;
 					for (int i=0; i<size; i++) {
 						//由实部和虚部计算数值，再四舍五入取整数
-						magnitude = Math.sqrt(fftSampleArray[i].real * fftSampleArray[i].real - fftSampleArray[i].imag * fftSampleArray[i].imag);
+						magnitude = Math.sqrt(fftSampleArray[i].real * fftSampleArray[i].real + fftSampleArray[i].imag * fftSampleArray[i].imag);
 						magnitudes[i] = (int)Math.round(magnitude);
 					}
 					synchronized (spectrumBuffers) {

@@ -16,6 +16,7 @@ import com.cydenia.util.AdvItemManager;
 import com.cydenia.util.CallbackUtil;
 import com.cydenia.util.CoreLog;
 import com.cydenia.util.JsUtil;
+import com.jallatix.android.JallaTixDownloadManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,7 +31,9 @@ import java.util.concurrent.TimeUnit;
  * CorePlugin 调用的相关管理类
  */
 public final class PluginBridgeManager {
-	private static final String TAG = "CydeNiaPluginManager";
+	public static final String TAG = "CydeNiaPluginManager";
+	//核心页面WebView的id
+	public static final String CORE_WEBVIEW_ID = "adsage";
 
 	//插件添加自身别名映射表
 	private HashMap<String, String> pluginAliases;
@@ -89,7 +92,7 @@ public final class PluginBridgeManager {
 		appContext = context;
 		applicationContext = context.getApplicationContext();
 		CoreLog.init();
-		webView = WebViewManager.getManager("adsage").createWebView(appContext);
+		webView = WebViewRegistry.createDefaultHandle(CORE_WEBVIEW_ID).createView(appContext);
 		webView.setWebViewClient(new CoreWebViewClient(){
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -117,18 +120,18 @@ public final class PluginBridgeManager {
 
 		DeviceInfo.getInstance(applicationContext);  //获取设备基本信息
 		CacheManager.getInstance();                  //初始化缓存管理类
-		DownloadReporter.getInstance(applicationContext);  //初始化上报类
+		JallaTixDownloadManager.createInstance(applicationContext);  //初始化上报类
 		ConfigManager cMgr = ConfigManager.init(applicationContext, config);//Config管理
 		ConnectionSettings.init();
 		ConnectionSettings.bindContext(applicationContext);
-		DownloadReporter reporter = DownloadReporter.peekInstance();
-		reporter.unregister(applicationContext);
+		JallaTixDownloadManager reporter = JallaTixDownloadManager.getInstance();
+		reporter.destroy();
 		String ver = cMgr.getVersion();
 		String html = cMgr.getHtmlPath(ver);
 		loadPage(ver,html,true);
 		pluginAliases.put("CydeNiaJSManager", "CydeNiaJsManagerPlugin");
 		pluginAliases.put("CydeNiaUIManager", "CydeNiaUIManagerPlugin");
-        AdvItemManager.getInstance().addObserver(TAG, readyListener);
+        AdvItemManager.getInstance().register(TAG, readyListener);
 	}
 
     private void loadPage(String version ,String url,boolean checkCCmd){
@@ -184,7 +187,7 @@ public final class PluginBridgeManager {
 	 * 销毁插件及各管理类
 	 */
 	public final void destroy() {
-        AdvItemManager.getInstance().removeObserver(TAG, readyListener);
+        AdvItemManager.getInstance().unregister(TAG, readyListener);
         mainHandler.removeCallbacks(reloadTask);
 		for (Map.Entry<String, CorePlugin> entry : pluginInstances.entrySet()) {
 			entry.getValue().clearContext();
@@ -195,8 +198,8 @@ public final class PluginBridgeManager {
 		CacheManager.resetInstance();
 		AdvItemManager.getInstance().reset();
 		executor.shutdown();
-		WebViewManager.releaseAll();
-		WebViewManager.resetInstance();
+		WebViewRegistry.removeAllHandles();
+		WebViewRegistry.clearContexts();
 		instance = null;
 		started = false;
 	}

@@ -165,7 +165,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 						if(cursor != null && cursor.moveToFirst()) {
 							mPhotoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						}
-						CallbackUtil.closeCursor(cursor);
+						CallbackUtil.close(cursor);
 						mCallbackContext.sendText(1, mPhotoPath);
 					}
 					else {
@@ -199,7 +199,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 						path = cursor.getString(column_index);
 					} catch (Exception e) {
 					}
-					CallbackUtil.closeCursor(cursor);
+					CallbackUtil.close(cursor);
 				} else if(uri.toString().contains("file://")) {
 					path = uri.getPath();
 				}
@@ -251,7 +251,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 		}
 		if(TYPE_CAPTURE_IMAGE_REQUEST.equals(mOpType)){
 			mCydeNiaTakePicture.release();
-			ImageRequestRegistry.release(mWebViewId);
+			CameraViewRegistry.removeCameraView(mWebViewId);
 		}
 		super.onDestroy();
 	}

@@ -1,6 +1,8 @@
 package com.cydenia;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +103,32 @@ public final class WebViewRegistry {
 		}
 	}
     
+    /**
+     * Shows the handle's view in its own window: a WebViewDialog for layout scheme 2, else
+     * activityClass. Both read the id from the Intent's "webview_id".
+     */
+    public static void openWebView(Context context, String id) {
+        Intent intent = new Intent();
+        intent.putExtra("webview_id", id);
+        CoreWebView.WebViewHandle handle = handles.get(id);
+        if (handle != null && handle.getLayoutScheme() == 2) {
+            new WebViewDialog(context, intent).show();
+        } else {
+            intent.setClass(context, activityClass);
+            if (!(context instanceof Activity)) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+    }
+
+    public static void closeWebView(String id) {
+        CoreWebView webView = getWebView(id);
+        if (webView != null) {
+            webView.close();
+        }
+    }
+
     public static void attachContext(Context context, String serviceAddress) {
     	if(handles.containsKey(serviceAddress)) {
 	    	CoreWebView.WebViewHandle handle = handles.get(serviceAddress);

@@ -28,17 +28,17 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.cydenia.AppConstants;
+import com.cydenia.AppPaths;
 import com.cydenia.CameraPreviewView;
 import com.cydenia.CameraViewRegistry;
-import com.cydenia.CaptureActivity;
+import com.cydenia.CoreWebView;
+import com.cydenia.CoreWebView.WebViewHandle;
+import com.cydenia.CydeNiaUIActivity;
 import com.cydenia.DeviceInfo;
 import com.cydenia.FftAudioRecorder;
-import com.cydenia.ManagedWebView;
-import com.cydenia.ManagedWebView.Settings;
-import com.cydenia.WebViewManager;
-import com.cydenia.common.AdvItemManager;
-import com.cydenia.common.CallbackUtil;
+import com.cydenia.WebViewRegistry;
+import com.cydenia.util.AdvItemManager;
+import com.cydenia.util.CallbackUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,12 +57,12 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
     // Uses the context registered for the web view, else the context of the calling plugin's web view.
     private static Context resolveContext(String aPluginId, String aWebViewId) {
 
-        if (!WebViewManager.hasContext(aWebViewId)) {
-            ManagedWebView webView = WebViewManager.getSettings(aPluginId).getWebView();
+        if (!WebViewRegistry.hasContext(aWebViewId)) {
+            CoreWebView webView = WebViewRegistry.getHandle(aPluginId).getView();
             return webView.getContext();
         }
 
-        return WebViewManager.getContext(aWebViewId);
+        return WebViewRegistry.getContext(aWebViewId);
     }
 
     @Override
@@ -71,37 +71,37 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
         try {
             if ("createWebView".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                if (WebViewManager.hasWebView(args.getString("webViewId"))) {
+                if (WebViewRegistry.hasHandle(args.getString("webViewId"))) {
                     aCbContext.sendResult(INSTANTIATION_ERROR_RESULT);
                 } else {
                     Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString("webViewId"));
-                    Settings settings = WebViewManager.createSettings(args.getString("webViewId"), args.getInt("mode"));
+                    WebViewHandle settings = WebViewRegistry.createHandle(args.getString("webViewId"), args.getInt("mode"));
                     applyWebViewStyle(settings, args);
                     if (args.getInt("mode") == 0) {
-                        settings.init(ctx);
+                        settings.createView(ctx);
                     }
                     aCbContext.sendResult(OK_RESULT);
                 }
             } else if ("openWebView".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString("webViewId"));
-                WebViewManager.openWebView(ctx, args.getString("webViewId"));
+                WebViewRegistry.openWebView(ctx, args.getString("webViewId"));
                 aCbContext.sendResult(OK_RESULT);
             } else if ("closeWebView".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                WebViewManager.closeWebView(args.getString(0));
+                WebViewRegistry.closeWebView(args.getString(0));
                 aCbContext.sendResult(OK_RESULT);
             } else if ("removeWebView".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                WebViewManager.removeWebView(args.getString(0));
+                WebViewRegistry.removeHandle(args.getString(0));
                 aCbContext.sendResult(OK_RESULT);
             } else if ("existWebView".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                boolean exist = WebViewManager.hasWebView(args.getString(0));
+                boolean exist = WebViewRegistry.hasHandle(args.getString(0));
                 aCbContext.sendStatus(1, exist);
             } else if ("loadWebView".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                Settings settings = WebViewManager.getSettings(args.getString("webViewId"));
+                WebViewHandle settings = WebViewRegistry.getHandle(args.getString("webViewId"));
                 if (settings != null) {
                     boolean loadedCallback = args.optBoolean("loadedCallback");
                     settings.setLoadedCallback(loadedCallback, aCbContext);
@@ -116,7 +116,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 }
             } else if ("notice".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                ManagedWebView webView = WebViewManager.getWebView(args.getString("webViewId"));
+                CoreWebView webView = WebViewRegistry.getWebView(args.getString("webViewId"));
                 if (webView != null) {
                     webView.loadUrl("javascript:" + args.getString("message"));
                     aCbContext.sendResult(OK_RESULT);
@@ -126,11 +126,11 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
             } else if ("sendNotice".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 AdvItemManager mng = AdvItemManager.getInstance();
-                mng.send(args.getString(0), args.getJSONObject(1));
+                mng.put(args.getString(0), args.getJSONObject(1));
                 aCbContext.sendResult(OK_RESULT);
             } else if ("setWebViewStyle".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                Settings settings = WebViewManager.getSettings(args.getString("webViewId"));
+                WebViewHandle settings = WebViewRegistry.getHandle(args.getString("webViewId"));
                 if (settings != null) {
                     args.remove("mode");
                     applyWebViewStyle(settings, args);
@@ -163,7 +163,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Intent callIntent = null;
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.CALL_PHONE",
-                        AppConstants.PACKAGE_NAME);
+                        AppPaths.packageName);
                 if (result == 0) {
                     callIntent = new Intent(Intent.ACTION_CALL);
 
@@ -216,7 +216,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 if (!TextUtils.isEmpty((pngPath = args.getString("localPath")))) {
                     FileOutputStream fos = new FileOutputStream(pngPath);
                     bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
-                    CallbackUtil.closeQuietly(fos);
+                    CallbackUtil.close(fos);
                     ctx.sendBroadcast(new Intent(
                             Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(pngPath))));
                     success = true;
@@ -230,7 +230,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                         if (cursor != null && cursor.moveToFirst()) {
                             pngPath = cursor.getString(cursor.getColumnIndex("_data"));
                         }
-                        CallbackUtil.closeQuietly(cursor);
+                        CallbackUtil.close(cursor);
                         ctx.sendBroadcast(new Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.parse("file://" + pngPath)));
@@ -244,7 +244,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.READ_CONTACTS",
-                        AppConstants.PACKAGE_NAME);
+                        AppPaths.packageName);
                 if (result == 0) {
                     aCbContext.sendStatus(1, readAddressBook(ctx));
                 } else {
@@ -255,7 +255,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission(
-                        "android.permission.WRITE_CONTACTS", AppConstants.PACKAGE_NAME);
+                        "android.permission.WRITE_CONTACTS", AppPaths.packageName);
                 if (result == 0) {
                     writeAddressBook(ctx, args.getJSONArray(0));
                     aCbContext.sendResult(OK_RESULT);
@@ -265,7 +265,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
             } else if ("openCamera".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
-                Intent i = new Intent(ctx, CaptureActivity.class);
+                Intent i = new Intent(ctx, CydeNiaUIActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("operation_type", "capture_picture");
                 i.putExtra("callback", aCbContext);
@@ -276,7 +276,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString("webViewId"));
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.CAMERA",
-                        AppConstants.PACKAGE_NAME);
+                        AppPaths.packageName);
                 if (result == 0) {
                     String webViewId = args.getString("webViewId");
                     JSONObject frame = args.getJSONObject("frame");
@@ -286,7 +286,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                     int height = frame.getInt("height");
                     int position = args.getInt("position");
 
-                    ManagedWebView webView = WebViewManager.getWebView(webViewId);
+                    CoreWebView webView = WebViewRegistry.getWebView(webViewId);
                     CameraPreviewView preview = CameraViewRegistry.getCameraView(webViewId);
 
                     if (preview != null) {
@@ -344,7 +344,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
             } else if ("openImagePicker".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
-                Intent i = new Intent(ctx, (Class<?>) WebViewManager.PICKER_ACTIVITY);
+                Intent i = new Intent(ctx, (Class<?>) WebViewRegistry.activityClass);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("operation_type", "picker_picture");
                 i.putExtra("callback", aCbContext);
@@ -355,7 +355,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(0));
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.RECORD_AUDIO",
-                        AppConstants.PACKAGE_NAME);
+                        AppPaths.packageName);
                 if (result == 0) {
                     // A new recording is refused while the previous one may still run.
                     if ((System.currentTimeMillis() - lastAudioTime) <= audioDuration) {
@@ -378,10 +378,10 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 aCbContext.sendStatus(1, fullScreen);
             } else if ("getWebViewFrame".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                ManagedWebView webView = WebViewManager.getWebView(args.getString(0));
+                CoreWebView webView = WebViewRegistry.getWebView(args.getString(0));
                 if (webView != null) {
                     JSONObject frame = new JSONObject();
-                    Rect rect = webView.getFrame();
+                    Rect rect = webView.getBounds();
                     frame.put("left", rect.left);
                     frame.put("top", rect.top);
                     frame.put("width", rect.width());
@@ -392,7 +392,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 }
             } else if ("setCloseFunction".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                Settings webView = WebViewManager.getSettings(args.getString(0));
+                WebViewHandle webView = WebViewRegistry.getHandle(args.getString(0));
                 if (webView != null) {
                     webView.setCloseFunction(args.getString(1));
                     aCbContext.sendResult(OK_RESULT);
@@ -401,7 +401,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 }
             } else if ("isWebViewVisible".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                ManagedWebView webView = WebViewManager.getWebView(args.getString(0));
+                CoreWebView webView = WebViewRegistry.getWebView(args.getString(0));
                 aCbContext.sendStatus(1, webView.isVisible());
             } else if ("deviceVibration".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
@@ -507,10 +507,10 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                     } while (detailsCursor.moveToNext());
                     infoArray.put(infoObject);
                 }
-                CallbackUtil.closeQuietly(detailsCursor);
+                CallbackUtil.close(detailsCursor);
             } while (cursor.moveToNext());
         }
-        CallbackUtil.closeQuietly(cursor);
+        CallbackUtil.close(cursor);
         return infoArray;
     }
 
@@ -551,7 +551,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
         }
     }
 
-    private static void applyWebViewStyle(Settings aSettings, JSONObject aStyleInfo)
+    private static void applyWebViewStyle(WebViewHandle aSettings, JSONObject aStyleInfo)
             throws JSONException {
 
         aSettings.setRotateMode(aStyleInfo.optInt("rotateMode", 0));

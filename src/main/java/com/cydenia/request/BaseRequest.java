@@ -152,14 +152,14 @@ public abstract class BaseRequest implements Runnable {
 	private
 	void _notifyDone() {
 		if (listener != null) {
-			listener.onDone();
+			listener.onTaskFinished();
 		}
 	}
 
 	private
 	void _notifyMiss() {
 		if (listener != null) {
-			listener.onFail();
+			listener.onTaskFailed();
 		}
 	}
 

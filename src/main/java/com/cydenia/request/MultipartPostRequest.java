@@ -1,8 +1,6 @@
 package com.cydenia.request;
 
 import com.cydenia.plugin.CydeNiaCallbackContext;
-import com.cydenia.request.mime.MultipartEntity;
-import com.cydenia.request.mime.content.FileContentBody;
 import com.cydenia.util.FileUtils;
 
 import java.io.File;
@@ -11,6 +9,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
 import org.json.JSONObject;
 
 public final
@@ -37,7 +37,7 @@ extends PostRequest
 		HttpPost post = (HttpPost)super.createRequest();
 		if (post != null) {
 			MultipartEntity mpEntity = new MultipartEntity();
-			mpEntity.addPart("file", new FileContentBody(this.file));
+			mpEntity.addPart("file", new FileBody(this.file));
 			post.setEntity(mpEntity);
 		}
 		return post;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.cydenia.plugin.CydeNiaCallbackContext;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
@@ -39,7 +39,7 @@ public class PostRequest extends BaseRequest {
 		if (!TextUtils.isEmpty(body)) {
 			try {
 				request.setEntity(new StringEntity(body, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 			}
 		}
 

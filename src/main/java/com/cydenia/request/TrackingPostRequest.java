@@ -2,7 +2,7 @@ package com.cydenia.request;
 
 import android.text.format.Time;
 
-import com.cydenia.CorePaths;
+import com.cydenia.AppPaths;
 import com.cydenia.plugin.CydeNiaCallbackContext;
 import com.cydenia.util.FileUtils;
 
@@ -31,7 +31,7 @@ extends PostRequest {
 		this.maxRetries = maxRetries;
 
 		trackTime.setToNow();
-		String path = CorePaths.root + "Track/" + String.valueOf(trackTime.toMillis(true) / 1000L) + "_"
+		String path = AppPaths.filesDir + "Track/" + String.valueOf(trackTime.toMillis(true) / 1000L) + "_"
 				+ UUID.randomUUID().toString() + ".dat";
 		trackFile = new File(path);
 		if (!trackFile.getParentFile().exists()) {

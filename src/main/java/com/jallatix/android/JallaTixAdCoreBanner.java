@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import com.cydenia.CoreWebView;
 import com.cydenia.PluginBridgeManager;
 import com.cydenia.WebViewRegistry;
-import com.cydenia.event.AdvItemManager;
+import com.cydenia.util.AdvItemManager;
 import com.cydenia.plugin.MainThread;
 
 import org.json.JSONException;
@@ -134,7 +134,7 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
                 ViewGroup adParent = (ViewGroup) adWebView.getParent();
                 adParent.removeView(adWebView);
             }
-            Rect screenRect = adWebView.getDisplayRect();
+            Rect screenRect = adWebView.getBounds();
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(screenRect.width(), screenRect.height(),
                     153);
             addView(adWebView, fl);

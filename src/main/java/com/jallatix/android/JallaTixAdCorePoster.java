@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.cydenia.PluginBridgeManager;
 import com.cydenia.WebViewRegistry;
-import com.cydenia.event.AdvItemManager;
+import com.cydenia.util.AdvItemManager;
 
 public final class JallaTixAdCorePoster extends JallaTixAdView {
     private AdvItemManager.Observer mPosterObserver;

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.cydenia.AdWebView;
-import com.cydenia.WebViewManager;
-import com.cydenia.observer.AdvItemManager;
+import com.cydenia.CoreWebView;
+import com.cydenia.WebViewRegistry;
 import com.cydenia.plugin.MainThread;
+import com.cydenia.util.AdvItemManager;
 
 /**
  * Splash ad view that takes over the host activity while shown. It forces full screen, hides the
@@ -250,10 +250,10 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 	 * window's content frame.
 	 */
 	private void bindWebview(String webviewId) {
-		if (WebViewManager.hasWebView(webviewId)) {
+		if (WebViewRegistry.hasHandle(webviewId)) {
 			initActivity();
 
-			AdWebView webView = WebViewManager.getWebView(webviewId);
+			CoreWebView webView = WebViewRegistry.getWebView(webviewId);
 
 			if (webView.getParent() != null) {
 				((ViewGroup) webView.getParent()).removeView(webView);

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
-import com.cydenia.AdWebView;
+import com.cydenia.CoreWebView;
 import com.cydenia.PluginBridgeManager;
-import com.cydenia.WebViewManager;
-import com.cydenia.observer.AdvItemManager;
+import com.cydenia.WebViewRegistry;
 import com.cydenia.plugin.MainThread;
+import com.cydenia.util.AdvItemManager;
 
 import org.json.JSONObject;
 
@@ -160,9 +160,9 @@ final class JallaTixAdProductPlacement extends JallaTixAdView {
 	 * view already under this view only gets new params; otherwise it is moved here.
 	 */
 	private void bindWebview(String webviewId) {
-		if (WebViewManager.hasWebView(webviewId)) {
-			AdWebView webView = WebViewManager.getWebView(webviewId);
-			Rect webViewRect = webView.getLayoutRect();
+		if (WebViewRegistry.hasHandle(webviewId)) {
+			CoreWebView webView = WebViewRegistry.getWebView(webviewId);
+			Rect webViewRect = webView.getBounds();
 			Rect adRect = webView.getAdRect();
 			mAdWidth = adRect.width();
 			mAdHeight = adRect.height();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.cydenia.PluginBridgeManager;
-import com.cydenia.WebViewManager;
+import com.cydenia.WebViewRegistry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -80,7 +80,7 @@ class JallaTixAdView extends FrameLayout {
 		mAffiliateId = AFFILIATE_ID_DEFAULT;
 		mAffiliateSourceType = AFFILIATE_SOURCE_TYPE_DEFAULT;
 		mScreenOrientation = ORIENTATION_NONE;
-		WebViewManager.init(context, mSlotToken);
+		WebViewRegistry.registerContext(context, mSlotToken);
 		initPid(context);
 		// An overridable method called from the constructor: subclass overrides run before the
 		// subclass field initializers and constructor body.
@@ -101,9 +101,9 @@ class JallaTixAdView extends FrameLayout {
 		
 		mScreenOrientation = orientation;
 		
-		WebViewManager.init(context, mSlotToken);
+		WebViewRegistry.registerContext(context, mSlotToken);
 		initPid(context);
-		// WebViewManager.init runs here and again inside initJallaTixAdView.
+		// WebViewRegistry.registerContext runs here and again inside initJallaTixAdView.
 		initJallaTixAdView();
 	}
 
@@ -138,7 +138,7 @@ class JallaTixAdView extends FrameLayout {
 	 */
 	protected void initJallaTixAdView() {
 		JallaTixCoreManager.getInstance().initJallaTixManager(mContext);
-		WebViewManager.init(mContext, mSlotToken);
+		WebViewRegistry.registerContext(mContext, mSlotToken);
 		Log.i("JallaTix SDK", "SDK Version 6.0.5");
 		Log.i("JallaTix SDK", "Your JallaTix's Publish_ID is " + JallaTixAppInfo.sAppKey);
 	}
@@ -159,8 +159,8 @@ class JallaTixAdView extends FrameLayout {
 			((ViewGroup) getParent()).removeView(this);
 		}
 		removeAllViews();
-		WebViewManager.release(mSlotToken);
-		WebViewManager.remove(mSlotToken);
+		WebViewRegistry.removeHandle(mSlotToken);
+		WebViewRegistry.unregisterContext(mSlotToken);
 		System.gc();
 	}
 

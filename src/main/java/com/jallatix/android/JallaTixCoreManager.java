@@ -5,11 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.cydenia.event.AdvItemManager;
-import com.cydenia.ActivityRegistry;
-import com.cydenia.CoreModule;
 import com.cydenia.DeviceInfo;
 import com.cydenia.PluginBridgeManager;
+import com.cydenia.WebViewRegistry;
+import com.cydenia.util.AdvItemManager;
 
 import java.util.Locale;
 
@@ -68,7 +67,7 @@ final class JallaTixCoreManager {
 			JallaTixResources res = new JallaTixResources(
 					context.getApplicationContext());
 			PluginBridgeManager.getInstance().init(context, res);
-			ActivityRegistry.activityClass = JallaTixActivity.class;
+			WebViewRegistry.activityClass = JallaTixActivity.class;
 
 			JSONObject json = new JSONObject();
 			try {
@@ -102,12 +101,12 @@ final class JallaTixCoreManager {
 	 * 销毁所有资源
 	 */
 	final void destroy() {
-		AdvItemManager.getInstance().removeObserver("cydenia_download",
+		AdvItemManager.getInstance().unregister("cydenia_download",
 				mJallaTixManagerObserver);
-		AdvItemManager.getInstance().destroy();
+		AdvItemManager.getInstance().reset();
 
 		PluginBridgeManager.getInstance().destroy();
-		CoreModule.getInstance().destroy();
+		JallaTixConfigModule.getInstance().destroy();
 		sInstance = null;
 		mIsInit = false;
 	}

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.cydenia.c.m;
+import com.cydenia.DeviceInfo;
 
 import java.util.UUID;
 
@@ -73,7 +73,7 @@ public class JallaTixDeviceInfo {
 		androidID += android.provider.Settings.Secure.getString( context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		UUID uuid = new UUID(androidID.hashCode(), ((long) imei.hashCode() << 32) | simSerialNum.hashCode());
 		deviceID = uuid.toString();
-		odin = m.a(context);
+		odin = DeviceInfo.getOdin(context);
 		
 		WifiManager wifi = (WifiManager) context.getSystemService(
                 Context.WIFI_SERVICE); 
@@ -127,7 +127,7 @@ public class JallaTixDeviceInfo {
 		}
 	}
 	/** 0: 无网络, 1: WIFI, 2: 2G, 3: 3G */
-	static int getNetWorkState(Context context){
+	public static int getNetWorkState(Context context){
 		if(context==null)return 0;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
