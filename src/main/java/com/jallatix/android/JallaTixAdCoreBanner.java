@@ -9,6 +9,7 @@ package com.jallatix.android;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -45,6 +46,10 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
         // Interval and animation can still be changed later through the setters; the affiliate
         // values cannot.
         this(context, 4, 1, 1, 1); // 缺省设置，没有对外暴露
+    }
+
+    public JallaTixAdCoreBanner(Context context, AttributeSet attrs) {
+        super(context, DISPLAY_TYPE_BANNER, attrs);
     }
 
     @Override
