@@ -177,13 +177,9 @@ public class CoreWebView extends WebView {
 
 	private void onToolbarAction(String action) {
 		if ("previous".equals(action)) {
-			if (canGoBack()) {
-				goBack();
-			}
+			goBack();
 		} else if ("next".equals(action)) {
-			if (canGoForward()) {
-				goForward();
-			}
+			goForward();
 		} else if ("close".equals(action)) {
 			close();
 		} else if ("refresh".equals(action)) {
