@@ -358,7 +358,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                         AppPaths.packageName);
                 if (result == 0) {
                     // A new recording is refused while the previous one may still run.
-                    if ((System.currentTimeMillis() - lastAudioTime) <= audioDuration) {
+                    if ((System.currentTimeMillis() - lastAudioTime) <= audioDuration * 1000L) {
                         aCbContext.sendResult(ILLEGAL_ACCESS_RESULT);
                     } else {
                         audioDuration = args.getInt(1);
