@@ -79,7 +79,7 @@ public class CoreWebView extends WebView {
 	/**
 	 * What the page calls; the call is dispatched on the main thread with this view's id.
 	 */
-	final class Bridge {
+	public final class Bridge {
 		@JavascriptInterface
 		public void exec(final String service, final String action, final String args, final String callbackId) {
 			if (MainThread.isMainThread()) {
