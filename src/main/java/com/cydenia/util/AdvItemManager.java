@@ -1,11 +1,13 @@
 package com.cydenia.util;
 
+import com.cydenia.plugin.MainThread;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Hands each value put under a key to the observers registered for that key.
+ * Hands each value put under a key to the observers registered for that key, on the main thread.
  */
 public final class AdvItemManager {
 
@@ -45,8 +47,8 @@ public final class AdvItemManager {
 		}
 	}
 
-	public void put(String key, Object value) {
-		List<Observer> targets;
+	public void put(final String key, final Object value) {
+		final List<Observer> targets;
 		synchronized (this) {
 			List<Observer> list = observers.get(key);
 			if (list == null) {
@@ -55,8 +57,19 @@ public final class AdvItemManager {
 			// an observer may unregister itself while it is updated
 			targets = new ArrayList<Observer>(list);
 		}
-		for (Observer observer : targets) {
-			observer.update(key, value);
+		Runnable update = new Runnable() {
+			@Override
+			public void run() {
+				for (Observer observer : targets) {
+					observer.update(key, value);
+				}
+			}
+		};
+		// observers touch views and web views, which only the main thread may do
+		if (MainThread.getInstance().isMainThread()) {
+			update.run();
+		} else {
+			MainThread.getInstance().getHandler().post(update);
 		}
 	}
 

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -30,11 +32,11 @@ import org.robolectric.Robolectric;
 public class AdFormatsTest extends SdkTestCase {
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-	/** A listener that records the name of each call it gets. */
+	/** A listener that records the name of each call it gets, and whether it came off the main thread. */
 	@SuppressWarnings("unchecked")
 	private <T> T recorder(Class<T> type) {
 		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
-			calls.add(method.getName());
+			calls.add(Looper.myLooper() == Looper.getMainLooper() ? method.getName() : method.getName() + " off the main thread");
 			return null;
 		});
 	}
@@ -59,13 +61,22 @@ public class AdFormatsTest extends SdkTestCase {
 		return null;
 	}
 
-	private void events(String token, int... codes) throws Exception {
+	private String events(String token, int... codes) throws Exception {
 		String last = null;
 		for (int code : codes) {
 			last = page.call("JallaTixJSAdPlugin", "eventTrigger", new JSONArray().put(token).put(code).toString());
 		}
 		final String callbackId = last;
 		StubCorePage.await(() -> page.answer(callbackId) != null);
+		return callbackId;
+	}
+
+	/** An event that ends the ad is answered OK and destroys the slot's web view. */
+	private void endsWith(String token, int code) throws Exception {
+		CoreWebView webView = WebViewRegistry.getWebView(token);
+		assertEquals(1, page.answer(events(token, code)).getInt("status"));
+		assertFalse("the slot's web view is released", WebViewRegistry.hasHandle(token));
+		assertTrue(shadowOf(webView).wasDestroyCalled());
 	}
 
 	private void bind(String token, JSONObject style) throws Exception {
@@ -113,11 +124,12 @@ public class AdFormatsTest extends SdkTestCase {
 	public void bannerCloseTearsItDownAndAFailedCoreGivesMinusOne() throws Exception {
 		JallaTixAdBanner banner = new JallaTixAdBanner(activity, Robolectric.buildAttributeSet().build());
 		banner.setJallaTixAdBannerListener(recorder(JallaTixAdBannerListener.class));
+		activity.setContentView(banner.getAdView());
 		String token = slot(0);
 		bind(token, new JSONObject().put("frame", frame(320, 50)));
-		events(token, 30, 21);
+		endsWith(token, 30);
+		events(token, 21);
 		assertEquals(List.of("onJallaTixBannerClose"), calls);
-		assertFalse("the close released the slot's web view", WebViewRegistry.hasHandle(token));
 
 		JallaTixAdBanner failed = new JallaTixAdBanner((Context) null);
 		assertEquals(-1, failed.getAnimeType());
@@ -135,7 +147,10 @@ public class AdFormatsTest extends SdkTestCase {
 		StubCorePage.await(() -> page.notices().stream().filter(n -> n.id.equals("showAdv")).count() == 2);
 		assertEquals("\"" + token + "\"", lastNotice("showAdv").payload);
 		assertSame(other, WebViewRegistry.getContext(token));
-		events(token, 11, 31, 30, 31);
+		bind(token, new JSONObject());
+		events(token, 11, 31);
+		endsWith(token, 30);
+		events(token, 31);
 		assertEquals(List.of("onJallaTixPosterPreShow", "onJallaTixPosterClick", "onJallaTixPosterClose"), calls);
 
 		calls.clear();
@@ -180,6 +195,7 @@ public class AdFormatsTest extends SdkTestCase {
 		JallaTixAdProductPlacement placement = new JallaTixAdProductPlacement(activity,
 				Robolectric.buildAttributeSet().build());
 		placement.setJallaTixAdProductPlacementListener(recorder(JallaTixAdProductPlacementListener.class));
+		activity.setContentView(placement);
 		String token = slot(10);
 		bind(token, new JSONObject().put("frame", frame(300, 100)).put("contentSize", frame(600, 200)));
 		StubCorePage.await(() -> placement.getChildCount() == 1);
@@ -199,7 +215,9 @@ public class AdFormatsTest extends SdkTestCase {
 		assertEquals(token, size.getString("webViewId"));
 		assertEquals(300, size.getInt("width"));
 
-		events(token, 21, 10, 21);
+		events(token, 21);
+		endsWith(token, 10);
+		events(token, 21);
 		assertEquals(List.of("onJallaTixProductPlacementShow", "onJallaTixProductPlacementError"), calls);
 		assertNotNull(new JallaTixAdProductPlacement(activity));
 		slot(10);

@@ -78,6 +78,8 @@ public class CoreBridgeTest extends SdkTestCase {
 	public void aPageThatSaysItFailedIsReplacedByTheFallbackAcrossStarts() throws Exception {
 		ConfigManager.getInstance().setVersionState("5.9.0", true);
 		page.ready(false);
+		Thread.sleep(300);
+		assertEquals("the fallback is loaded on the main thread", pageUrl("6.0.5"), shadowOf(core()).getLastLoadedUrl());
 		StubCorePage.await(() -> pageUrl("5.9.0").equals(shadowOf(core()).getLastLoadedUrl()));
 
 		JallaTixManager.getInstance().destroy();
