@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cydenia.AppPaths;
 import com.cydenia.CacheManager;
+import com.cydenia.PluginBridgeManager;
 import com.cydenia.PriorityTaskScheduler;
 import com.cydenia.plugin.CydeNiaCallbackContext;
 import com.cydenia.util.FileUtils;
@@ -105,7 +106,7 @@ public class RequestsTest extends SdkTestCase {
 	}
 
 	private CydeNiaCallbackContext callback() {
-		return new CydeNiaCallbackContext("adsage", "r" + (++nextId));
+		return new CydeNiaCallbackContext(PluginBridgeManager.CORE_WEBVIEW_ID, "r" + (++nextId));
 	}
 
 	private JSONObject answer(CydeNiaCallbackContext callback) throws Exception {

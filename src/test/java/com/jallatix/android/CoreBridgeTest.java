@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.cydenia.AppPaths;
 import com.cydenia.ConfigManager;
 import com.cydenia.CoreWebView;
+import com.cydenia.PluginBridgeManager;
 import com.cydenia.WebViewRegistry;
 import com.jallatix.stub.StubCorePage;
 
@@ -125,7 +126,7 @@ public class CoreBridgeTest extends SdkTestCase {
 		Method exec = bridge.getClass().getMethod("exec", String.class, String.class, String.class, String.class);
 		exec.setAccessible(true);
 		exec.invoke(bridge, "CydeNiaUIManager", "existWebView", "[\"nope\"]", "w1cb");
-		assertEquals("javascript:adsage.noticeJs('w1cb',{\"status\":1,\"message\":false,\"keepCallback\":false})",
+		assertEquals("javascript:" + PluginBridgeManager.CORE_WEBVIEW_ID + ".noticeJs('w1cb',{\"status\":1,\"message\":false,\"keepCallback\":false})",
 				shadowOf(w1).getLastLoadedUrl());
 		assertNull("the core page got no answer for it", page.answer("w1cb"));
 	}
