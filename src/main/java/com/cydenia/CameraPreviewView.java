@@ -96,7 +96,7 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
 
     public static boolean hasFrontCamera(){
         boolean result = false;
-        if(Camera.getNumberOfCameras()==2){
+        if(Camera.getNumberOfCameras()>=2){
             result = true;
         }
         return result;
@@ -141,7 +141,7 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
             Bitmap canvasBitmap = view.getDrawingCache();
             Bitmap outPutBm = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(outPutBm);
-            canvas.drawBitmap(canvasBitmap, new Rect(cropX, cropY, (cropX + cropWidth), (cropY + cropHeight)), new Rect(0, 0, (cropX + cropWidth), (cropY + cropHeight)), null);
+            canvas.drawBitmap(canvasBitmap, new Rect(cropX, cropY, (cropX + cropWidth), (cropY + cropHeight)), new Rect(0, 0, cropWidth, cropHeight), null);
             File file = new File(outputPath);
             if(!file.getParentFile().exists()){
                 file.getParentFile().mkdirs();
@@ -150,13 +150,14 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
             try {
                 file.createNewFile();
                 fileOutputStream = new FileOutputStream(file);
-                if (outPutBm.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream)) {
+                boolean saved = outPutBm.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
+                if (saved) {
                     fileOutputStream.flush();
                 }
                 previewImage.setVisibility(4);
                 surfaceView.setVisibility(0);
                 if (listener != null) {
-                    listener.onCaptureResult(true);
+                    listener.onCaptureResult(saved);
                 }
             } catch (IOException e) {
                 if (listener != null) {

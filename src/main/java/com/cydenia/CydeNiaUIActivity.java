@@ -23,7 +23,6 @@ import com.cydenia.util.CallbackUtil;
 import com.cydenia.util.FileUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 public class CydeNiaUIActivity extends Activity {
 
@@ -134,12 +133,16 @@ public class CydeNiaUIActivity extends Activity {
 						Uri uri = data.getData();
 						Cursor cursor = getContentResolver().query(uri, null,
 								null, null, null);
-						if (cursor != null && cursor.moveToFirst()) {
+						if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
 							String path = cursor.getString(cursor.getColumnIndex("_data"));
 							photoPath = path;
 						}
 						CallbackUtil.close(cursor);
-						callbackContext.sendText(1, photoPath);
+						if (TextUtils.isEmpty(photoPath)) {
+							callbackContext.sendResult(CorePlugin.ERROR_RESULT);
+						} else {
+							callbackContext.sendText(1, photoPath);
+						}
 					} else {
 						callbackContext.sendResult(CorePlugin.ERROR_RESULT);
 					}
@@ -155,7 +158,10 @@ public class CydeNiaUIActivity extends Activity {
 			break;
 		case 101:
 			if (resultCode == RESULT_OK) {
-				if(data==null) return;
+				if(data==null) {
+					callbackContext.sendResult(CorePlugin.ERROR_RESULT);
+					break;
+				}
 				Uri uri = data.getData();
 				String path = null;
 				if (uri.toString().contains("content://")) {
@@ -177,7 +183,7 @@ public class CydeNiaUIActivity extends Activity {
 				try {
 					FileUtils.copyFile(new File(path), new File(photoPath));
 					callbackContext.sendText(1, photoPath);
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 					callbackContext.sendResult(CorePlugin.ERROR_RESULT);
 				}
 			} else {

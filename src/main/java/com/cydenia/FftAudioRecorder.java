@@ -20,7 +20,7 @@ public final class FftAudioRecorder {
     private int bufferSize;
     private int durationSeconds;
     private int threshold;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean thresholdReached = false;
     private ArrayList<short[]> rawBuffers =new ArrayList<short[]>();
     private ArrayList<int[]> spectrumBuffers = new ArrayList<int[]>();
@@ -228,7 +228,7 @@ public final class FftAudioRecorder {
 					}
 				}
 			} catch (Exception e) {
-				callbackContext.sendResult(CorePlugin.ERROR_RESULT);
+				if(recording) callbackContext.sendResult(CorePlugin.ERROR_RESULT);
 				release();
 			}
 		}
@@ -262,7 +262,7 @@ public final class FftAudioRecorder {
 		    		for(int i=0; i<array.length; i++){
 		    			sum += array[i];
 		    		}
-		    		if(sum >= threshold){
+		    		if(recording && sum >= threshold){
 		    			thresholdReached = true;
 		    			recording = false;
 						callbackContext.sendStatus(1, thresholdReached);

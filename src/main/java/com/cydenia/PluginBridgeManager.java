@@ -140,7 +140,7 @@ public final class PluginBridgeManager {
 		}
         mainHandler.removeCallbacks(reloadTask);
         CallbackUtil.clearQueue(taskQueue);
-		if(!url.contains("http://") && !url.contains("file://")){
+		if(!url.contains("http://") && !url.contains("https://") && !url.contains("file://")){
             url = "file://"+url;
         }
         this.version = version;
@@ -171,7 +171,7 @@ public final class PluginBridgeManager {
         public void update(String tag, Object item) {
             mainHandler.removeCallbacks(reloadTask);
             final boolean ready = (Boolean) item;
-            pageReady = ready;
+            synchronized (PluginBridgeManager.this) { pageReady = ready; }
             ConfigManager.getInstance().setVersionState(version,ready);
             if(ready){
                 while (!pendingScripts.isEmpty()){
@@ -212,7 +212,7 @@ public final class PluginBridgeManager {
 	 * 执行js代码,这个方法可以在任何线程中被调用。
 	 * @param script 要执行的js代码
 	 */
-	public final void executeScript(final String script) {
+	public final synchronized void executeScript(final String script) {
 		if(pageReady){
 			Log.d(TAG, script);
 			CoreLog.log(script);
@@ -300,7 +300,7 @@ public final class PluginBridgeManager {
 					plugin.setContext(appContext);
                     pluginInstances.put(service, plugin);
                 }
-            }catch (Exception e) { }
+            }catch (Exception e) { plugin = null; }
         }else{
         	plugin.setContext(appContext);
         }

@@ -28,7 +28,7 @@ public final class PriorityTaskScheduler {
 	private Object lock;
 	private static PriorityTaskScheduler instance;
 
-	public static PriorityTaskScheduler getInstance(){
+	public static synchronized PriorityTaskScheduler getInstance(){
 		if(null == instance){
 			instance = new PriorityTaskScheduler();
 		}

@@ -182,6 +182,7 @@ public final class ToolbarView extends LinearLayout {
 
     public void setButtons(String[] buttonNames) {
         removeAllViews();
+        expanded = false;
 
         toggleButton = null;
         previousButton = null;

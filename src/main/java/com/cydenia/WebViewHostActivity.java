@@ -22,7 +22,6 @@ import com.cydenia.util.CallbackUtil;
 import com.cydenia.util.FileUtils;
 
 import java.io.File;
-import java.io.IOException;
 
 public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 	public static final String EXTRA_CALLBACK = "callback";
@@ -162,11 +161,14 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 					// No output path was given, so read the path from the returned content
 					if(data != null && data.getData() != null) {
 						cursor = getActivity().getContentResolver().query(data.getData(), null, null, null, null);
-						if(cursor != null && cursor.moveToFirst()) {
+						if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 							mPhotoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						}
 						CallbackUtil.close(cursor);
-						mCallbackContext.sendText(1, mPhotoPath);
+						if(TextUtils.isEmpty(mPhotoPath))
+							mCallbackContext.sendResult(CorePlugin.ERROR_RESULT);
+						else
+							mCallbackContext.sendText(1, mPhotoPath);
 					}
 					else {
 						mCallbackContext.sendResult(CorePlugin.ERROR_RESULT);
@@ -184,8 +186,11 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 			return;
 		case PHOTO_PICKED_WITH_DATA:
 			if(getActivity().RESULT_OK == resultCode) {
-				if(data == null)
+				if(data == null) {
+					mCallbackContext.sendResult(CorePlugin.ERROR_RESULT);
+					finish();
 					return;
+				}
 				
 				Uri uri = data.getData();
 				if(uri.toString().contains("content://")) {
@@ -206,7 +211,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 				try {
 					FileUtils.copyFile(new File(path), new File(mPhotoPath));
 					mCallbackContext.sendText(1, mPhotoPath);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					mCallbackContext.sendResult(CorePlugin.ERROR_RESULT);
 				}
 			}
