@@ -189,7 +189,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 JSONArray args = new JSONArray(aArgs);
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
                 String url = args.getString(0);
-                Uri uri = Uri.parse(url.contains("http://") ? url : "http://" + url);
+                Uri uri = Uri.parse(url.contains("http://") || url.contains("https://") ? url : "http://" + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(uri);
@@ -218,7 +218,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                     bm.compress(Bitmap.CompressFormat.PNG, 80, fos);
                     CallbackUtil.close(fos);
                     ctx.sendBroadcast(new Intent(
-                            Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(pngPath))));
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(pngPath))));
                     success = true;
                     view.destroyDrawingCache();
                 } else {
@@ -304,6 +304,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                             preview.startPreview();
                             aCbContext.sendResult(OK_RESULT);
                         } else {
+                            CameraViewRegistry.removeCameraView(webViewId);
                             aCbContext.sendResult(ILLEGAL_ACCESS_RESULT);
                         }
                     }
@@ -375,7 +376,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(0));
                 DeviceInfo.peekInstance();
                 boolean fullScreen = DeviceInfo.isFullScreen(ctx);
-                aCbContext.sendStatus(1, fullScreen);
+                aCbContext.sendStatus(1, !fullScreen);
             } else if ("getWebViewFrame".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 CoreWebView webView = WebViewRegistry.getWebView(args.getString(0));
@@ -415,8 +416,8 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 if (mPlayer != null) {
                     if (mPlayer.isPlaying()) {
                         mPlayer.stop();
-                        mPlayer.reset();
                     }
+                    mPlayer.reset();
                     mPlayer.setDataSource(args.getString(0));
                     mPlayer.prepare();
                     mPlayer.start();
@@ -609,7 +610,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
         String[] phoneNumbers = toStringArray(aArgs.getJSONArray("receivers"));
         StringBuilder builder = new StringBuilder();
         builder.append("smsto:");
-        for (String phone : phoneNumbers) {
+        for (String phone : phoneNumbers == null ? new String[0] : phoneNumbers) {
             builder.append(phone);
             builder.append(";");
         }

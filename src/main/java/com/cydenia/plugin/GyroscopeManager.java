@@ -94,9 +94,9 @@ public final class GyroscopeManager {
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(sensorListener);
 			CallbackUtil.clearCallbacks(callbacks);
-			sensorListener = null;
+			handler.removeCallbacks(timeoutRunnable);
+			registered = false;
 			sensorManager = null;
-			callbacks = null;
 		}
 	}
 }
