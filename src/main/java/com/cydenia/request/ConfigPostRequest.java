@@ -47,7 +47,9 @@ public final class ConfigPostRequest extends PostRequest {
 			try {
 				config = new JSONObject(json);
 			} catch (JSONException e) {}
-			JallaTixConfigModule.getInstance().updateConfig(config);
+			if (stateCode == HttpStatus.SC_OK) {
+				JallaTixConfigModule.getInstance().updateConfig(config);
+			}
 		}
 
 		int responseStatus = successed ? 1 : 9;

@@ -6,8 +6,10 @@ import com.cydenia.plugin.CydeNiaCallbackContext;
 import com.cydenia.util.CallbackUtil;
 import com.cydenia.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 public class FileDownloadRequest extends GetRequest {
 
 	protected File file;
+	// The download is written here and renamed to file once complete, so file is always whole.
+	protected File partFile;
 	protected boolean resuming = false;
 	protected long existingLength;
 
@@ -29,6 +33,7 @@ public class FileDownloadRequest extends GetRequest {
 		this.finalizeMode = finalizeMode;
 
 		this.file = new File(destFile);
+		this.partFile = new File(destFile + ".part");
 		File dir = file.getParentFile();
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -49,9 +54,9 @@ public class FileDownloadRequest extends GetRequest {
 	public
 	final HttpRequestBase createRequest() {
 		HttpRequestBase request = super.createRequest();
-		if (file.exists()) {
+		if (partFile.exists()) {
 			this.resuming = true;
-			this.existingLength = file.length();
+			this.existingLength = partFile.length();
 			request.setHeader("Range", String.format("bytes=%d-", existingLength));
 		} else {
 			this.resuming = false;
@@ -95,32 +100,37 @@ public class FileDownloadRequest extends GetRequest {
 			try {
 				resp.put("stateCode", stateCode);
 
-				if (!file.exists())
+				if (!partFile.exists())
 				{
-					file.createNewFile();
+					partFile.createNewFile();
 				}
 				if (resuming && stateCode != HttpStatus.SC_PARTIAL_CONTENT)
 				{
-					file.delete();
-					file.createNewFile();
+					partFile.delete();
+					partFile.createNewFile();
 				}
 
 				is = entity.getContent();
-				fos = new FileOutputStream(file);
+				fos = new FileOutputStream(partFile, resuming && stateCode == HttpStatus.SC_PARTIAL_CONTENT);
 
 				int ch = 0;
 				byte[] b = new byte[4096];
-				StringBuilder buffer = new StringBuilder();
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 				while ((ch = is.read(b)) != -1)
 				{
 					fos.write(b, 0, ch);
 					if (returnBody)
 					{
-						buffer.append(new String(b, 0, ch, this.charset));
+						buffer.write(b, 0, ch);
 					}
 				}
 				fos.flush();
+				fos.close();
+				if (!partFile.renameTo(file))
+				{
+					throw new IOException("cannot rename " + partFile);
+				}
 
 				if (finalizeMode == 1)
 				{
@@ -129,7 +139,7 @@ public class FileDownloadRequest extends GetRequest {
 
 				if (returnBody && stateCode == HttpStatus.SC_OK)
 				{
-					resp.put("response", buffer);
+					resp.put("response", buffer.toString(this.charset));
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
@@ -148,6 +158,7 @@ public class FileDownloadRequest extends GetRequest {
 		if (!successed && file.exists()) {
 			file.delete();
 		}
+		partFile.delete();
 		int responseStatus = successed ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}

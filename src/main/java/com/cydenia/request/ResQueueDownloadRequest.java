@@ -42,19 +42,19 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 				FileOutputStream fos = null;
 
 				try {
-					if (!file.exists()) {
-						file.createNewFile();
+					if (!partFile.exists()) {
+						partFile.createNewFile();
 					}
 					if (resuming) {
 						int code = response.getStatusLine().getStatusCode();
 						if (code != HttpStatus.SC_PARTIAL_CONTENT) {
-							file.delete();
-							file.createNewFile();
+							partFile.delete();
+							partFile.createNewFile();
 						}
 					}
 
 					is = entity.getContent();
-					fos = new FileOutputStream(file);
+					fos = new FileOutputStream(partFile);
 
 					int ch = 0;
 					byte[] b = new byte[1024 * 4];
@@ -62,7 +62,8 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 						fos.write(b, 0, ch);
 					}
 					fos.flush();
-					successed = true;
+					fos.close();
+					successed = partFile.renameTo(file);
 				} catch (Exception e) {
 				} finally {
 					CallbackUtil.close(is);
@@ -75,5 +76,6 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 		if (!successed && file.exists()) {
 			file.delete();
 		}
+		partFile.delete();
 	}
 }

@@ -30,14 +30,16 @@ extends PostRequest {
 		super(callback, url, headers, body, priority, returnBody, timeoutSeconds, headerKeys, charset);
 		this.maxRetries = maxRetries;
 
-		trackTime.setToNow();
-		String path = AppPaths.filesDir + "Track/" + String.valueOf(trackTime.toMillis(true) / 1000L) + "_"
-				+ UUID.randomUUID().toString() + ".dat";
-		trackFile = new File(path);
-		if (!trackFile.getParentFile().exists()) {
-			trackFile.getParentFile().mkdirs();
+		if (track) {
+			trackTime.setToNow();
+			String path = AppPaths.filesDir + "Track/" + String.valueOf(trackTime.toMillis(true) / 1000L) + "_"
+					+ UUID.randomUUID().toString() + ".dat";
+			trackFile = new File(path);
+			if (!trackFile.getParentFile().exists()) {
+				trackFile.getParentFile().mkdirs();
+			}
+			FileUtils.writeString(trackFile, this.body, false);
 		}
-		FileUtils.writeString(trackFile, this.body, false);
 	}
 
 	@Override
