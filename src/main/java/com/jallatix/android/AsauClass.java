@@ -87,7 +87,7 @@ class AsauClass {
 
 		/**
 		 * Matches the constructor exactly by parameterTypes, including a non-public one. If the
-		 * constructor itself throws, the exception is swallowed and the previous mInstance is
+		 * constructor itself throws, the exception is printed and the previous mInstance is
 		 * returned, which is null on the first call.
 		 */
 		public Object newInstance(Class<?>[] parameterTypes, Object[] parameters) throws IllegalAccessException,
@@ -100,6 +100,7 @@ class AsauClass {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
+				e.printStackTrace();
 			}
 			return mInstance;
 		}

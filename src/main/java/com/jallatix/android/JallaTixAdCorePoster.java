@@ -74,12 +74,11 @@ public final class JallaTixAdCorePoster extends JallaTixAdView {
     }
 
     /**
-     * Does nothing, so the poster is torn down only through onDestroy after an error or close
-     * event.
+     * Tears the poster down as an error or close event does.
      */
     @Override
     public final void destroyAdView() {
-
+        onDestroy();
     }
 
     public final void show() {

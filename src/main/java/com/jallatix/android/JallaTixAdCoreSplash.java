@@ -16,7 +16,8 @@ import com.cydenia.util.AdvItemManager;
 
 /**
  * Splash ad view that takes over the host activity while shown. It forces full screen, hides the
- * title bar's parent and locks the orientation, then puts all three back on close.
+ * title bar's parent and locks the orientation, then puts all three back on close, or on an error
+ * that comes after the splash settings were applied.
  */
 public final class JallaTixAdCoreSplash extends JallaTixAdView {
 
@@ -44,6 +45,9 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 				if (mSplashRequestState == STATE_NONE) {
 					mSplashRequestState = STATE_ERROR;
 					
+					if (mActivityInited) {
+						restoreActivity();
+					}
 					if (mDevListener != null) {
 						invodMethod(mDevListener, "onJallaTixSplashError");
 					}
@@ -99,6 +103,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 	private int mTitleBarVisibility = View.GONE;
 	private int mRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private boolean mIsFullScreen = true;
+	private boolean mActivityInited;
 
 	/**
 	 * Undoes initActivity with the values it saved. If initActivity never ran, the defaults apply:
@@ -129,7 +134,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 	 * then keep full screen and the hidden title bar.
 	 */
 	private void initActivity() {
-		
+		mActivityInited = true;
 		mIsFullScreen = (mActivity.getWindow().getAttributes().flags 
 				& WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 		if (!mIsFullScreen) { // 非全屏时，隐藏状态栏
@@ -273,11 +278,11 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 	}
 
 	/**
-	 * Unlike the base, no destroy notice is sent; teardown goes through onDestroy on error or
-	 * close.
+	 * Unlike the base, no destroy notice is sent; it tears the splash down as error and close do.
 	 */
 	@Override
 	public final void destroyAdView() {
+		onDestroy();
 	}
 	
 	public final void setJallaTixAdSplashListener(Object listener) {

@@ -43,9 +43,8 @@ final class JallaTixCoreManager {
 		if (sPublisherID != null) {
 			sPublisherID = sPublisherID.trim().toLowerCase();
 		}
-		JallaTixAppInfo.sAppKey = sPublisherID;
-
 		if (!TextUtils.isEmpty(sPublisherID)) {
+			JallaTixAppInfo.sAppKey = sPublisherID;
 			// 保存appkey到本地
 			SharedPreferences preferences = context.getSharedPreferences(
 					"JallaTix", Context.MODE_PRIVATE);
@@ -107,6 +106,7 @@ final class JallaTixCoreManager {
 
 		PluginBridgeManager.getInstance().destroy();
 		JallaTixConfigModule.getInstance().destroy();
+		JallaTixSensorModule.destroy();
 		sInstance = null;
 		mIsInit = false;
 	}

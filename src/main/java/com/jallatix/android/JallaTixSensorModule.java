@@ -15,10 +15,24 @@ class JallaTixSensorModule {
     /************************************
      * 应该用单例模式
      */
-    private static JallaTixSensorModule ourInstance = new JallaTixSensorModule();
+    private static JallaTixSensorModule ourInstance;
 
     public static JallaTixSensorModule getInstance() {
+        if (ourInstance == null) {
+            ourInstance = new JallaTixSensorModule();
+        }
         return ourInstance;
+    }
+
+    /************************************
+     * SDK销毁时注销监听，静态单例不会被gc
+     */
+    static void destroy() {
+        if (ourInstance != null) {
+            SensorManager sm = (SensorManager) JallaTixAppInfo.sAppContext.getSystemService(Context.SENSOR_SERVICE);
+            sm.unregisterListener(ourInstance.mSensorEventListener);
+            ourInstance = null;
+        }
     }
     
     /************************************
