@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.FrameLayout;
@@ -78,6 +79,15 @@ public class CaptureTest extends SdkTestCase {
 		String noData = call("openCamera", new JSONArray().put("").put("w"));
 		runResult(CydeNiaUIActivity.class, Activity.RESULT_OK, null);
 		assertEquals(9, answer(noData, 5000).getInt("status"));
+		String noPath = call("openCamera", new JSONArray().put("").put("w"));
+		runResult(CydeNiaUIActivity.class, Activity.RESULT_OK, withoutPath());
+		assertEquals(9, answer(noPath, 5000).getInt("status"));
+	}
+
+	/** A picture from a provider whose rows have no _data column. */
+	private static Intent withoutPath() {
+		Robolectric.buildContentProvider(MediaProvider.class).create("pictures");
+		return new Intent().setData(Uri.parse("content://pictures/1"));
 	}
 
 	@Test
@@ -92,6 +102,13 @@ public class CaptureTest extends SdkTestCase {
 		runResult(JallaTixActivity.class, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
 		assertEquals(target, answer(picked, 5000).getString("message"));
 		assertEquals(3, new File(target).length());
+
+		String noData = call("openImagePicker", new JSONArray().put(target).put("w"));
+		runResult(JallaTixActivity.class, Activity.RESULT_OK, null);
+		assertEquals(9, answer(noData, 5000).getInt("status"));
+		String noPath = call("openImagePicker", new JSONArray().put(target).put("w"));
+		runResult(JallaTixActivity.class, Activity.RESULT_OK, withoutPath());
+		assertEquals(9, answer(noPath, 5000).getInt("status"));
 	}
 
 	@Test
@@ -107,7 +124,6 @@ public class CaptureTest extends SdkTestCase {
 				+ "\"frame\":{\"top\":10,\"left\":0,\"width\":100,\"height\":80}}");
 
 		assertEquals(3, ui("captureImageRequest", new JSONObject(request.toString()).put("position", 1)).getInt("status"));
-		CameraViewRegistry.removeCameraView("c1");
 		assertEquals(1, ui("captureImageRequest", request).getInt("status"));
 		CameraPreviewView preview = CameraViewRegistry.getCameraView("c1");
 		assertSame(preview, parent.getChildAt(0));
@@ -120,9 +136,15 @@ public class CaptureTest extends SdkTestCase {
 		assertNull(CameraViewRegistry.getCameraView("c1"));
 		assertEquals(1, parent.getChildCount());
 		assertEquals(3, ui("captureImage", new JSONArray().put("c1").put(1).put("x")).getInt("status"));
+
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		ShadowCamera.addCameraInfo(2, back);
+		assertEquals(1, ui("captureImageRequest", new JSONObject(request.toString()).put("position", 1)).getInt("status"));
 	}
 
-	/** The host's media store, which Robolectric lacks: each image is one file. */
+	/** The host's media store, which Robolectric lacks: each image is one file. Elsewhere rows have no _data. */
 	public static final class MediaProvider extends ContentProvider {
 		private File file() {
 			return new File(getContext().getCacheDir(), "media.png");
@@ -145,7 +167,7 @@ public class CaptureTest extends SdkTestCase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.AUTHORITY.equals(uri.getAuthority()) ? "_data" : "title" });
 			cursor.addRow(new Object[] { file().getPath() });
 			return cursor;
 		}
@@ -174,6 +196,7 @@ public class CaptureTest extends SdkTestCase {
 		assertEquals(1, ui("screenCapture", new JSONObject().put("webViewId", "w").put("frame", frame)
 				.put("localPath", png.getPath())).getInt("status"));
 		assertEquals(30, BitmapFactory.decodeFile(png.getPath()).getHeight());
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
 
 		Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
 		assertEquals(1, ui("screenCapture", new JSONObject().put("webViewId", "w").put("frame", frame)
@@ -203,6 +226,9 @@ public class CaptureTest extends SdkTestCase {
 		assertEquals(3, ui("captureAudio", new JSONArray().put("w").put(3).put(0.1)).getInt("status"));
 		JSONObject answer = answer(heard, 2000);
 		assertTrue(answer.getBoolean("message"));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("answered once", 1, page.notices().stream().filter(n -> n.id.equals(heard)).count());
 	}
 
 	@Test

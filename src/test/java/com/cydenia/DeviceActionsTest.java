@@ -17,23 +17,30 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
+import com.cydenia.plugin.AccelerometerManager;
+import com.cydenia.plugin.CydeNiaCallbackContext;
+import com.cydenia.plugin.GyroscopeManager;
 import com.jallatix.android.JallaTixDeviceInfo;
 import com.jallatix.android.SdkTestCase;
 import com.jallatix.stub.StubCorePage;
 import com.jallatix.stub.StubDevice;
 
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +51,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -148,6 +157,8 @@ public class DeviceActionsTest extends SdkTestCase {
 		Intent sms = started();
 		assertEquals("smsto:1;2", sms.getDataString());
 		assertEquals("Yo", sms.getStringExtra("sms_body"));
+		ui("openSMS", new JSONObject().put("webViewId", "w").put("receivers", new JSONArray()).put("content", "Yo"));
+		assertEquals("smsto:", started().getDataString());
 
 		JSONObject call = new JSONObject().put("webViewId", "w").put("telNumber", "123");
 		ui("call", call);
@@ -169,6 +180,8 @@ public class DeviceActionsTest extends SdkTestCase {
 
 		ui("openInBrowser", new JSONArray().put("example.org").put("w"));
 		assertEquals("http://example.org", started().getDataString());
+		ui("openInBrowser", new JSONArray().put("https://example.org/a").put("w"));
+		assertEquals("https://example.org/a", started().getDataString());
 	}
 
 	@Test
@@ -188,9 +201,9 @@ public class DeviceActionsTest extends SdkTestCase {
 		ui("showMsg", new JSONArray().put("logged").put(1).put("w"));
 		assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(l -> l.msg.equals("logged")));
 
-		assertFalse(ui("hasStatusBar", new JSONArray().put("w")).getBoolean("message"));
-		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertTrue(ui("hasStatusBar", new JSONArray().put("w")).getBoolean("message"));
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertFalse(ui("hasStatusBar", new JSONArray().put("w")).getBoolean("message"));
 	}
 
 	@Test
@@ -208,6 +221,30 @@ public class DeviceActionsTest extends SdkTestCase {
 		deny(Manifest.permission.WRITE_CONTACTS);
 		assertEquals(0, ui("getAddressBook", new JSONArray().put(0).put("w")).getInt("status"));
 		assertEquals(0, ui("writeToAddressBook", new JSONArray().put(people).put("w")).getInt("status"));
+	}
+
+	@Test
+	public void motionSensorsAnswerAgainAfterUnregister() throws Exception {
+		page.ready(true);
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		shadowOf(sensors).addSensor(gyroscope);
+		AccelerometerManager.register(activity, new CydeNiaCallbackContext(PluginBridgeManager.CORE_WEBVIEW_ID, "a1"));
+		GyroscopeManager.register(activity, new CydeNiaCallbackContext(PluginBridgeManager.CORE_WEBVIEW_ID, "g1"));
+		AccelerometerManager.unregister();
+		GyroscopeManager.unregister();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // past the readings' timeout
+
+		AccelerometerManager.register(activity, new CydeNiaCallbackContext(PluginBridgeManager.CORE_WEBVIEW_ID, "a2"));
+		GyroscopeManager.register(activity, new CydeNiaCallbackContext(PluginBridgeManager.CORE_WEBVIEW_ID, "g2"));
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 1, 2, 3 }).build(), accelerometer);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[] { 4, 5, 6 }).build(), gyroscope);
+		assertEquals(2, answer("a2").getJSONObject("message").getInt("y"));
+		assertEquals(6, answer("g2").getJSONObject("message").getInt("z"));
+		AccelerometerManager.unregister();
+		GyroscopeManager.unregister();
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class RequestsTest extends SdkTestCase {
 	private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
 	private final Semaphore gate = new Semaphore(0);
 	private volatile int trackStatus = 500;
+	/** Three-byte characters, so the 4096-byte reads of a download split some of them. */
+	private static final String WIDE = "中".repeat(3000);
 	private int nextId = 0;
 
 	@Before
@@ -60,8 +62,11 @@ public class RequestsTest extends SdkTestCase {
 					gate.acquire();
 				} else if (path.equals("/slow")) {
 					Thread.sleep(1500);
-				} else if (path.equals("/config")) {
-					body = "{\"k\":\"v\"}".getBytes("UTF-8");
+				} else if (path.startsWith("/config")) {
+					body = ("{\"k\":\"" + path + "\"}").getBytes("UTF-8");
+					status = path.equals("/config") ? 200 : 500;
+				} else if (path.equals("/wide")) {
+					body = WIDE.getBytes("UTF-8");
 				} else if (path.equals("/zip")) {
 					body = zip("inner.txt", "unzipped");
 				} else if (path.startsWith("/track")) {
@@ -74,7 +79,13 @@ public class RequestsTest extends SdkTestCase {
 			}
 			exchange.getResponseHeaders().add("X-A", "1");
 			exchange.sendResponseHeaders(status, body.length);
-			exchange.getResponseBody().write(body);
+			int sent = 0;
+			if (path.equals("/half")) { // the first bytes, then the rest once the gate opens
+				exchange.getResponseBody().write(body, 0, sent = 4);
+				exchange.getResponseBody().flush();
+				gate.acquireUninterruptibly();
+			}
+			exchange.getResponseBody().write(body, sent, body.length - sent);
 			exchange.close();
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -198,7 +209,10 @@ public class RequestsTest extends SdkTestCase {
 		adv.remove("slotId");
 		adv.put("url", base + "/config");
 		assertEquals(200, plugin("JallaTixConfig", "sendConfigRequest", adv).getJSONObject("message").getInt("stateCode"));
-		assertEquals("v", JallaTixConfigModule.getInstance().getValue("k"));
+		assertEquals("/config", JallaTixConfigModule.getInstance().getValue("k"));
+		adv.put("url", base + "/configError");
+		assertEquals(500, plugin("JallaTixConfig", "sendConfigRequest", adv).getJSONObject("message").getInt("stateCode"));
+		assertEquals("an error answer is no config", "/config", JallaTixConfigModule.getInstance().getValue("k"));
 		plugin("JallaTixConfig", "updateConfig", new JSONObject().put("k", "w"));
 		assertEquals("w", JallaTixConfigModule.getInstance().getValue("k"));
 		assertEquals(7, plugin("JallaTixConfig", "nope", "{}").getInt("status"));
@@ -225,6 +239,17 @@ public class RequestsTest extends SdkTestCase {
 		assertTrue(plugin("JallaTixJSAdPlugin", "sendResQueue", new JSONArray().put("s2").put(cached))
 				.getJSONArray("message").getJSONObject(1).getBoolean(base + "/have"));
 		assertTrue(seen.isEmpty());
+
+		// while a download runs, nothing stands at its path that a later request would take as whole
+		File half = new File(AppPaths.filesDir, "res/half.png");
+		String halfId = page.call("JallaTixJSAdPlugin", "sendResQueue", new JSONArray().put("s3")
+				.put(new JSONObject().put(base + "/half", half.getPath())).toString());
+		StubCorePage.await(() -> seen.size() == 1);
+		Thread.sleep(300);
+		assertFalse(half.exists());
+		gate.release();
+		StubCorePage.await(() -> page.answer(halfId) != null);
+		assertEquals("body of /half", FileUtils.readString(half));
 	}
 
 	private static File mkParent(File file) {
@@ -248,6 +273,11 @@ public class RequestsTest extends SdkTestCase {
 				5, 0, null, "UTF-8"));
 		assertEquals("on disk", answer(cb).getJSONObject("message").getString("response"));
 		assertEquals(1, seen.size());
+
+		cb = callback();
+		PriorityTaskScheduler.getInstance().submit(new FileDownloadRequest(cb, base + "/wide", null,
+				new File(AppPaths.filesDir, "dl/wide.txt").getPath(), 1, true, 5, 0, null, "UTF-8"));
+		assertEquals(WIDE, answer(cb).getJSONObject("message").getString("response"));
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -299,6 +329,13 @@ public class RequestsTest extends SdkTestCase {
 		assertEquals(200, answer(cb).getJSONObject("message").getInt("stateCode"));
 		assertEquals(0, tracked().length);
 		assertEquals(3, seen.size());
+
+		trackStatus = 500;
+		cb = callback();
+		PriorityTaskScheduler.getInstance().submit(new TrackingPostRequest(cb, base + "/track", null, "event=3", 1, false, 5,
+				false, null, 0, "UTF-8"));
+		answer(cb);
+		assertEquals("an untracked request keeps no file", 0, tracked().length);
 	}
 
 	@Test

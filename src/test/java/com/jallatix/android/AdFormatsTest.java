@@ -185,9 +185,15 @@ public class AdFormatsTest extends SdkTestCase {
 		calls.clear();
 		JallaTixAdSplash failing = new JallaTixAdSplash(activity, layoutView, JallaTixAdSplash.ORIENTATION_PORTRAIT);
 		failing.setJallaTixAdSplashListener(recorder(JallaTixAdSplashListener.class));
-		events(slot(2), 10, 21);
+		String failingToken = slot(2);
+		bind(failingToken, new JSONObject());
+		StubCorePage.await(() -> activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		events(failingToken, 10, 21);
 		StubCorePage.await(() -> !calls.isEmpty());
 		assertEquals(List.of("onJallaTixSplashError"), calls);
+		assertEquals("an error after binding puts the activity back", 0,
+				activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertEquals(orientation, activity.getRequestedOrientation());
 	}
 
 	@Test

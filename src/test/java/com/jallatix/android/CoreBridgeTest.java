@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.cydenia.AppPaths;
@@ -21,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSensor;
 
 public class CoreBridgeTest extends SdkTestCase {
 
@@ -86,6 +90,32 @@ public class CoreBridgeTest extends SdkTestCase {
 		JallaTixManager.getInstance().destroy();
 		JallaTixManager.getInstance().initJallaTixManager(activity, "Pub-ID");
 		assertEquals(pageUrl("5.9.0"), shadowOf(core()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aSecureTestUrlIsLoadedAsGiven() throws Exception {
+		JallaTixManager.getInstance().destroy();
+		ConfigManager.Config.sTestUrl = "https://example.org/core/index.html";
+		try {
+			JallaTixManager.getInstance().initJallaTixManager(activity, "Pub-ID");
+			assertEquals("https://example.org/core/index.html", shadowOf(core()).getLastLoadedUrl());
+		} finally {
+			ConfigManager.Config.sTestUrl = null;
+		}
+	}
+
+	@Test
+	public void theCompassModuleStopsListeningWhenTheSdkIsDestroyed() throws Exception {
+		SensorManager sensors = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		JallaTixSensorModule.getInstance();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		JallaTixManager.getInstance().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		JallaTixManager.getInstance().initJallaTixManager(activity, "Pub-ID");
+		JallaTixSensorModule.getInstance();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
 	}
 
 	@Test
