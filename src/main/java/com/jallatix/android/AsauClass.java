@@ -138,8 +138,7 @@ class AsauClass {
 				NoSuchFieldException, IllegalAccessException {
 			// Reads the field from mInstance. For a static field the instance argument is ignored,
 			// so this also works before an instance exists.
-			Object obj = getDexClass().getDeclaredField(fieldName).get(mInstance);
-			return obj;
+			return getDexClass().getDeclaredField(fieldName).get(mInstance);
 		}
 
 		public int getStaticFieldValueInt(String fieldName) throws ClassNotFoundException,
@@ -167,8 +166,7 @@ class AsauClass {
 			Class<?> clazz = mClazz;
 			while (clazz != null) {
 				try {
-					Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
-					return method;
+					return clazz.getDeclaredMethod(methodName, parameterTypes);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
@@ -191,9 +189,8 @@ class AsauClass {
 
 		public Object invoke(String methodName, Class<?>[] parameterTypes, Object... parameters) throws IllegalAccessException,
 				InvocationTargetException, NoSuchMethodException, ClassNotFoundException {
-			Method method = null;
 			//获取到本类及父类中的方法，包括私有方法
-			method = getDeclaredMethod(methodName, parameterTypes);
+			Method method = getDeclaredMethod(methodName, parameterTypes);
 			if(method == null){
 				return null;
 			}

@@ -10,6 +10,7 @@ package com.jallatix.android;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -39,13 +40,14 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
 
     private JallaTixAdCoreBanner(final Context context, int intervalTime, int animeType, int affiliateId,
             int affiliateSourceType) {
-        super(context, 0, intervalTime, animeType, affiliateId, affiliateSourceType, (byte) 0);
+        super(context, DISPLAY_TYPE_BANNER, intervalTime, animeType, affiliateId, affiliateSourceType, ORIENTATION_NONE);
     }
 
     public JallaTixAdCoreBanner(Context context) {
         // Interval and animation can still be changed later through the setters; the affiliate
         // values cannot.
-        this(context, 4, 1, 1, 1); // 缺省设置，没有对外暴露
+        this(context, JallaTixEnviroment.AdRefreshInterval.Ad_Refresh_30, JallaTixAnimeType.Anime_Random,
+                AFFILIATE_ID_DEFAULT, AFFILIATE_SOURCE_TYPE_DEFAULT); // 缺省设置，没有对外暴露
     }
 
     public JallaTixAdCoreBanner(Context context, AttributeSet attrs) {
@@ -80,31 +82,31 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
                 // observer.
                 if ("advEvent".equals(item.mAction) && mDevListener != null) {
                     switch (Integer.parseInt(item.mData.toString())) {
-                        case 10: // 失败
-                            invodMethod(mDevListener, "onJallaTixBannerError");
+                        case JallaTixEnviroment.ADEvent.EVENT_REQUEST_FAILED: // 失败
+                            invokeMethod(mDevListener, "onJallaTixBannerError");
                             break;
-                        case 11:
+                        case JallaTixEnviroment.ADEvent.EVENT_REQUEST_SUCCESS:
                             break;
-                        case 20: // 失败
-                            invodMethod(mDevListener, "onJallaTixBannerError");
+                        case JallaTixEnviroment.ADEvent.EVENT_SHOW_FAILED: // 失败
+                            invokeMethod(mDevListener, "onJallaTixBannerError");
                             break;
-                        case 21: // 成功
-                            invodMethod(mDevListener, "onJallaTixBannerShow");
+                        case JallaTixEnviroment.ADEvent.EVENT_SHOW_SUCCESS: // 成功
+                            invokeMethod(mDevListener, "onJallaTixBannerShow");
                             break;
-                        case 30: // 广告关闭
-                            invodMethod(mDevListener, "onJallaTixBannerClose");
+                        case JallaTixEnviroment.ADEvent.EVENT_CLOSE: // 广告关闭
+                            invokeMethod(mDevListener, "onJallaTixBannerClose");
                             // A close also tears the banner down, so no further events reach the
                             // developer.
                             onDestroy();
                             break;
-                        case 31: // 广告点击
-                            invodMethod(mDevListener, "onJallaTixBannerClick");
+                        case JallaTixEnviroment.ADEvent.EVENT_CLICK: // 广告点击
+                            invokeMethod(mDevListener, "onJallaTixBannerClick");
                             break;
-                        case 40: // 广告内页关闭
-                            invodMethod(mDevListener, "onJallaTixBannerHideWindow");
+                        case JallaTixEnviroment.ADEvent.EVENT_WINDOW_HIDE: // 广告内页关闭
+                            invokeMethod(mDevListener, "onJallaTixBannerHideWindow");
                             break;
-                        case 41: // 广告内页弹出
-                            invodMethod(mDevListener, "onJallaTixBannerPopupWindow");
+                        case JallaTixEnviroment.ADEvent.EVENT_WINDOW_POPUP: // 广告内页弹出
+                            invokeMethod(mDevListener, "onJallaTixBannerPopupWindow");
                             break;
                     }
                 } else if ("advBind".equals(item.mAction)) {
@@ -141,7 +143,7 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
             }
             Rect screenRect = adWebView.getBounds();
             FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(screenRect.width(), screenRect.height(),
-                    153);
+                    Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL | Gravity.CLIP_HORIZONTAL | Gravity.CLIP_VERTICAL);
             addView(adWebView, fl);
         }
     }
@@ -161,7 +163,7 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        setChage(adDetail);
+        setChange(adDetail);
     }
 
     public final int getAnimeType() {
@@ -178,10 +180,10 @@ public final class JallaTixAdCoreBanner extends JallaTixAdView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        setChage(adDetail);
+        setChange(adDetail);
     }
 
-    public final void setChage(JSONObject adDetail) {
+    public final void setChange(JSONObject adDetail) {
         // Every settings change reaches the script side as an updateAdvSlot notification.
         PluginBridgeManager.getInstance().notifyJs("updateAdvSlot", adDetail);
     }

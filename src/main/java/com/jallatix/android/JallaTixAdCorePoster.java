@@ -17,11 +17,12 @@ public final class JallaTixAdCorePoster extends JallaTixAdView {
     private Object mDevListener;
 
     private JallaTixAdCorePoster(final Context context, int affiliateId, int affiliateSourceType) {
-        super(context, 1, 0, 1, affiliateId, affiliateSourceType, (byte) 0);
+        super(context, DISPLAY_TYPE_FLOAT_WINDOW, JallaTixEnviroment.AdRefreshInterval.Ad_No_Refresh,
+                JallaTixAnimeType.Anime_Random, affiliateId, affiliateSourceType, ORIENTATION_NONE);
     }
 
     public JallaTixAdCorePoster(Context context) {
-        this(context, 1, 1);
+        this(context, AFFILIATE_ID_DEFAULT, AFFILIATE_SOURCE_TYPE_DEFAULT);
     }
 
     @Override
@@ -33,29 +34,29 @@ public final class JallaTixAdCorePoster extends JallaTixAdView {
                 // Codes 40 and 41 are accepted but trigger no callback.
                 if ("advEvent".equals(item.mAction) && mDevListener != null) {
                     switch (Integer.parseInt(item.mData.toString())) {
-                        case 10: // 失败
-                            invodMethod(mDevListener, "onJallaTixPosterError");
+                        case JallaTixEnviroment.ADEvent.EVENT_REQUEST_FAILED: // 失败
+                            invokeMethod(mDevListener, "onJallaTixPosterError");
                             // Error and close both end the poster by unregistering its observer,
                             // so later events are dropped.
                             onDestroy();
                             break;
-                        case 11: // 预展示
-                            invodMethod(mDevListener, "onJallaTixPosterPreShow");
+                        case JallaTixEnviroment.ADEvent.EVENT_REQUEST_SUCCESS: // 预展示
+                            invokeMethod(mDevListener, "onJallaTixPosterPreShow");
                             break;
-                        case 20: // 失败
-                            invodMethod(mDevListener, "onJallaTixPosterError");
+                        case JallaTixEnviroment.ADEvent.EVENT_SHOW_FAILED: // 失败
+                            invokeMethod(mDevListener, "onJallaTixPosterError");
                             onDestroy();
                             break;
-                        case 30: // 广告关闭
-                            invodMethod(mDevListener, "onJallaTixPosterClose");
+                        case JallaTixEnviroment.ADEvent.EVENT_CLOSE: // 广告关闭
+                            invokeMethod(mDevListener, "onJallaTixPosterClose");
                             onDestroy();
                             break;
-                        case 31: // 广告点击
-                            invodMethod(mDevListener, "onJallaTixPosterClick");
+                        case JallaTixEnviroment.ADEvent.EVENT_CLICK: // 广告点击
+                            invokeMethod(mDevListener, "onJallaTixPosterClick");
                             break;
-                        case 40: // 广告内页关闭
+                        case JallaTixEnviroment.ADEvent.EVENT_WINDOW_HIDE: // 广告内页关闭
                             break;
-                        case 41: // 广告内页弹出
+                        case JallaTixEnviroment.ADEvent.EVENT_WINDOW_POPUP: // 广告内页弹出
                             break;
                     }
                 }

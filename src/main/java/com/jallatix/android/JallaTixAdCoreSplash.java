@@ -49,7 +49,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 						restoreActivity();
 					}
 					if (mDevListener != null) {
-						invodMethod(mDevListener, "onJallaTixSplashError");
+						invokeMethod(mDevListener, "onJallaTixSplashError");
 					}
 					onDestroy();
 				}
@@ -60,7 +60,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 					// ignored.
 					if (mDevListener != null) {
 						mSplashRequestState = STATE_SHOW;
-						invodMethod(mDevListener, "onJallaTixSplashShow");
+						invokeMethod(mDevListener, "onJallaTixSplashShow");
 					}
 				}
 				break;
@@ -73,7 +73,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 					restoreActivity();
 					
 					if (mDevListener != null) {
-						invodMethod(mDevListener, "onJallaTixSplashClose");
+						invokeMethod(mDevListener, "onJallaTixSplashClose");
 					}
 					onDestroy();
 				}
@@ -81,7 +81,7 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 			case MSG_CLICK:
 				if (mSplashRequestState == STATE_SHOW) {
 					if (mDevListener != null) {
-						invodMethod(mDevListener, "onJallaTixSplashClick");
+						invokeMethod(mDevListener, "onJallaTixSplashClick");
 					}
 				}
 				break;
@@ -174,7 +174,8 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 	 */
 	private JallaTixAdCoreSplash(Context context, View layoutView, byte orientation,
 			int affiliateId, int affiliateSourceType) {
-		super(context, DISPLAY_TYPE_SPLASH_SCREEN, 0, 1, affiliateId,
+		super(context, DISPLAY_TYPE_SPLASH_SCREEN, JallaTixEnviroment.AdRefreshInterval.Ad_No_Refresh,
+				JallaTixAnimeType.Anime_Random, affiliateId,
 				affiliateSourceType, orientation);
 		// The context must be an Activity, or this cast throws ClassCastException.
 		mActivity = (Activity) context;
@@ -199,25 +200,25 @@ public final class JallaTixAdCoreSplash extends JallaTixAdView {
 				if ("advEvent".equals(item.mAction)) {
 					if (mDevListener != null) {
 						switch (Integer.parseInt(item.mData.toString())) {
-						case 10:
+						case JallaTixEnviroment.ADEvent.EVENT_REQUEST_FAILED:
 							mHandler.sendEmptyMessage(MSG_ERROR);
 							break;
-						case 11:
+						case JallaTixEnviroment.ADEvent.EVENT_REQUEST_SUCCESS:
 							break;
-						case 20:
+						case JallaTixEnviroment.ADEvent.EVENT_SHOW_FAILED:
 							mHandler.sendEmptyMessage(MSG_ERROR);
 							break;
-						case 21:
+						case JallaTixEnviroment.ADEvent.EVENT_SHOW_SUCCESS:
 							mHandler.sendEmptyMessage(MSG_SHOW);
 							break;
-						case 30:
+						case JallaTixEnviroment.ADEvent.EVENT_CLOSE:
 							mHandler.sendEmptyMessage(MSG_CLOSE);
 							break;
-						case 31:
+						case JallaTixEnviroment.ADEvent.EVENT_CLICK:
 							mHandler.sendEmptyMessage(MSG_CLICK);
 							break;
-						case 40:
-						case 41:
+						case JallaTixEnviroment.ADEvent.EVENT_WINDOW_HIDE:
+						case JallaTixEnviroment.ADEvent.EVENT_WINDOW_POPUP:
 							break;
 						}
 					}

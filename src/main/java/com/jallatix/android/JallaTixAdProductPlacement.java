@@ -74,7 +74,8 @@ final class JallaTixAdProductPlacement extends JallaTixAdView {
 	 */
 	private JallaTixAdProductPlacement(Context context, int affiliateId,
 			int affiliateSourceType) {
-		super(context, DISPLAY_TYPE_PRODUCT_PLACEMENT, 0, 1, affiliateId,
+		super(context, DISPLAY_TYPE_PRODUCT_PLACEMENT, JallaTixEnviroment.AdRefreshInterval.Ad_No_Refresh,
+				JallaTixAnimeType.Anime_Random, affiliateId,
 				affiliateSourceType, ORIENTATION_NONE);
 	}
 
@@ -103,30 +104,30 @@ final class JallaTixAdProductPlacement extends JallaTixAdView {
 				if ("advEvent".equals(item.mAction)) {
 					if (mDevListener != null) {
 						switch (Integer.parseInt(item.mData.toString())) {
-						case 10:
+						case JallaTixEnviroment.ADEvent.EVENT_REQUEST_FAILED:
 							mDevListener.onJallaTixProductPlacementError(JallaTixAdProductPlacement.this);
 							onDestroy();
 							break;
-						case 11:
+						case JallaTixEnviroment.ADEvent.EVENT_REQUEST_SUCCESS:
 							break;
-						case 20:
+						case JallaTixEnviroment.ADEvent.EVENT_SHOW_FAILED:
 							mDevListener.onJallaTixProductPlacementError(JallaTixAdProductPlacement.this);
 							onDestroy();
 							break;
-						case 21:
+						case JallaTixEnviroment.ADEvent.EVENT_SHOW_SUCCESS:
 							mDevListener.onJallaTixProductPlacementShow(JallaTixAdProductPlacement.this);
 							break;
-						case 30:
+						case JallaTixEnviroment.ADEvent.EVENT_CLOSE:
 							mDevListener.onJallaTixProductPlacementClose(JallaTixAdProductPlacement.this);
 							onDestroy();
 							break;
-						case 31:
+						case JallaTixEnviroment.ADEvent.EVENT_CLICK:
 							mDevListener.onJallaTixProductPlacementClick(JallaTixAdProductPlacement.this);
 							break;
-						case 40:
+						case JallaTixEnviroment.ADEvent.EVENT_WINDOW_HIDE:
 						    mDevListener.onJallaTixProductPlacementHideWindow(JallaTixAdProductPlacement.this);
 						    break;
-						case 41:
+						case JallaTixEnviroment.ADEvent.EVENT_WINDOW_POPUP:
                             mDevListener.onJallaTixProductPlacementPopupWindow(JallaTixAdProductPlacement.this);
                             break;
 						}

@@ -42,9 +42,8 @@ public final class JallaTixAdSplash extends AsauAdBase {
 	public JallaTixAdSplash(Context context, View layoutView, byte orientation) {
 		// These types must match the core constructor exactly, including primitive byte; the byte
 		// argument is autoboxed into the Object array.
-		Class<?> clsarr[] = new Class<?>[] { Context.class, View.class, byte.class };
-		Object objarr[] = new Object[] { context, layoutView, orientation };
-		initAd(context, clsarr, objarr);
+		initAd(context, new Class<?>[] { Context.class, View.class, byte.class },
+				new Object[] { context, layoutView, orientation });
 	}
 
 	/**

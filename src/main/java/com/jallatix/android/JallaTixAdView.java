@@ -37,9 +37,9 @@ class JallaTixAdView extends FrameLayout {
 	// 广告取消
 	static final int ADVIEW_INVALID = -1;
 	// 广告隐藏
-	static final int ADVIEW_HIDEN = 0;
+	static final int ADVIEW_HIDDEN = 0;
 	// 广告显示
-	static final int ADVIEW_VISABLE = 1;
+	static final int ADVIEW_VISIBLE = 1;
 
 	static final int AFFILIATE_ID_DEFAULT = 1;
 
@@ -75,8 +75,8 @@ class JallaTixAdView extends FrameLayout {
 		mContext = context;
 		mSlotToken = UUID.randomUUID().toString();
 		mDisplayType = displayType;
-		mIntervalTime = 0;
-		mAnimeType = 1;
+		mIntervalTime = JallaTixEnviroment.AdRefreshInterval.Ad_No_Refresh;
+		mAnimeType = JallaTixAnimeType.Anime_Random;
 		mAffiliateId = AFFILIATE_ID_DEFAULT;
 		mAffiliateSourceType = AFFILIATE_SOURCE_TYPE_DEFAULT;
 		mScreenOrientation = ORIENTATION_NONE;
@@ -119,7 +119,7 @@ class JallaTixAdView extends FrameLayout {
 			obj.put("intervaltime", JallaTixEnviroment.getAdRefreshTime(mIntervalTime));
 			obj.put("adanimation", mAnimeType);
 			obj.put("displayType", mDisplayType);
-			obj.put("adsMaxCount", 1);
+			obj.put("adsMaxCount", JallaTixEnviroment.ADMAXCOUNT);
 			obj.put("affiliateId", mAffiliateId);
 			obj.put("affiliateSourceType", mAffiliateSourceType);
 			obj.put("orientation", mScreenOrientation);
@@ -172,7 +172,7 @@ class JallaTixAdView extends FrameLayout {
 	 * Looks only at methods declared on the object's own class, not inherited ones. Lookup
 	 * failures and exceptions thrown by the target are printed, not rethrown.
 	 */
-	protected void invodMethod(Object object, String methodName, String arg) {
+	protected void invokeMethod(Object object, String methodName, String arg) {
 		try {
 			Method method = object.getClass().getDeclaredMethod(methodName, String.class);
 			method.invoke(object, arg);
@@ -187,7 +187,7 @@ class JallaTixAdView extends FrameLayout {
 		}
 	}
 
-	protected void invodMethod(Object object, String methodName) {
+	protected void invokeMethod(Object object, String methodName) {
 		try {
 			Method method = object.getClass().getDeclaredMethod(methodName);
 			method.invoke(object);
@@ -203,12 +203,12 @@ class JallaTixAdView extends FrameLayout {
 	}
 	/**
 	 * The stored pid is loaded only when the key is null or empty, and falls back to "" if none is
-	 * stored. Mode 0 is MODE_PRIVATE.
+	 * stored.
 	 */
 	private void initPid(Context context) {
 		if (TextUtils.isEmpty(JallaTixAppInfo.sAppKey)) {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
-					"JallaTix", 0);
+					"JallaTix", Context.MODE_PRIVATE);
 			JallaTixAppInfo.sAppKey = sharedPreferences.getString("pid", "");
 		}
 	}

@@ -48,19 +48,14 @@ public final class JallaTixAppInfo {
 			sAppContext = context.getApplicationContext();
 			PackageManager pm = context.getPackageManager();
 			try {
-				PackageInfo pkg = null;
-				ApplicationInfo info = null;
-
 				sPackageName = context.getPackageName();
 
-				info = pm.getApplicationInfo(sPackageName,
+				ApplicationInfo info = pm.getApplicationInfo(sPackageName,
 						PackageManager.GET_META_DATA);
 
-				Bundle metaData = null;
+				Bundle metaData = info.metaData;
 
-				metaData = info.metaData;
-
-				pkg = pm.getPackageInfo(sPackageName, 0);
+				PackageInfo pkg = pm.getPackageInfo(sPackageName, 0);
 				sAppName = info.loadLabel(pm).toString();
 				sAppVersion = String.valueOf(pkg.versionCode);
 

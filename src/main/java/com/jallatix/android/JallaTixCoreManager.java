@@ -38,18 +38,18 @@ final class JallaTixCoreManager {
 
 	}
 
-	public final void initJallaTixManager(Context context, String sPublisherID) {
+	public final void initJallaTixManager(Context context, String publisherID) {
 
-		if (sPublisherID != null) {
-			sPublisherID = sPublisherID.trim().toLowerCase();
+		if (publisherID != null) {
+			publisherID = publisherID.trim().toLowerCase();
 		}
-		if (!TextUtils.isEmpty(sPublisherID)) {
-			JallaTixAppInfo.sAppKey = sPublisherID;
+		if (!TextUtils.isEmpty(publisherID)) {
+			JallaTixAppInfo.sAppKey = publisherID;
 			// 保存appkey到本地
 			SharedPreferences preferences = context.getSharedPreferences(
 					"JallaTix", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edt = preferences.edit();
-			edt.putString("pid", sPublisherID);
+			edt.putString("pid", publisherID);
 			edt.commit();
 		}
 		initJallaTixManager(context);

@@ -128,34 +128,34 @@ public class JallaTixDeviceInfo {
 	}
 	/** 0: 无网络, 1: WIFI, 2: 2G, 3: 3G */
 	public static int getNetWorkState(Context context){
-		if(context==null)return 0;
+		if(context==null)return JallaTixEnviroment.NetworkState.NS_NA;
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if(info!=null&&info.isConnected()){
 			String netType = info.getTypeName();
 			if(netType.equalsIgnoreCase("WIFI")){
-				return 1;
+				return JallaTixEnviroment.NetworkState.WIFI;
 			}else if(netType.equalsIgnoreCase("MOBILE")){//移动数据或联通数据或其他
-				return isFastMobileNetwork(context)?3:2;
+				return isFastMobileNetwork(context)?JallaTixEnviroment.NetworkState.THIRD_G:JallaTixEnviroment.NetworkState.SECOND_G;
 			}
 		}
-		return 0;
+		return JallaTixEnviroment.NetworkState.NS_NA;
 	}
 	
 	
 	public static String getNetworkStateName(int net) {
 		String NetName = "NS_NA";
 		switch (net) {
-		case 0:
+		case JallaTixEnviroment.NetworkState.NS_NA:
 			NetName = "NS_NA";
 			break;
-		case 1:
+		case JallaTixEnviroment.NetworkState.WIFI:
 			NetName = "WIFI";
 			break;
-		case 2:
+		case JallaTixEnviroment.NetworkState.SECOND_G:
 			NetName = "2G";
 			break;
-		case 3:
+		case JallaTixEnviroment.NetworkState.THIRD_G:
 			NetName = "3G";
 			break;
 		default:

@@ -57,20 +57,20 @@ public final class JallaTixManager {
 	 * 
 	 */
 	private void invokeManagerMethod(Context context, String funcName,
-			Class<?>[] params, final Object... prms) {
+			Class<?>[] argTypes, final Object... args) {
 		Object manager = null;
 
-		AsauClass.DexClass mCoreClass = null;
+		AsauClass.DexClass coreClass = null;
 		try {
-			mCoreClass = AsauClass.getInstance(context).getCoreClass(
+			coreClass = AsauClass.getInstance(context).getCoreClass(
 					"com.jallatix.android.JallaTixCoreManager");
 		} catch (Exception e) {
 
 		}
 		try {
-			manager = mCoreClass.getDeclaredMethod("getInstance").invoke(null);
-			mCoreClass.getDeclaredMethod(funcName, params).invoke(manager,
-					prms);
+			manager = coreClass.getDeclaredMethod("getInstance").invoke(null);
+			coreClass.getDeclaredMethod(funcName, argTypes).invoke(manager,
+					args);
 		} catch (Exception e) {
 
 		}

@@ -59,11 +59,10 @@ public class JallaTixResQueue {
     public void start(){
         boolean allCached = true;
         for (QueueItem item : mQueue) {
-        	QueueItem item1 = item;
-            if (item1.mSuccess == null
-                    || !item1.mSuccess) {
+            if (item.mSuccess == null
+                    || !item.mSuccess) {
                 allCached = false;
-                ResQueueDownloadRequest request = new ResQueueDownloadRequest(this,item1.mUrl, item1.mLocal);
+                ResQueueDownloadRequest request = new ResQueueDownloadRequest(this,item.mUrl, item.mLocal);
                 PriorityTaskScheduler.getInstance().submit(request);
             }
         }
@@ -76,8 +75,7 @@ public class JallaTixResQueue {
         JSONArray jsonParams = new JSONArray();
         JSONObject result = new JSONObject();
         try {
-            for (QueueItem queueItem : mQueue) {
-            	QueueItem item = queueItem;
+            for (QueueItem item : mQueue) {
                 result.put(item.mUrl, item.mSuccess);
             }
             jsonParams.put(mSlotId);
@@ -91,8 +89,7 @@ public class JallaTixResQueue {
     public void setQueueItem(String url, boolean success){
         synchronized(mLockObject) {
             boolean ready = true;
-            for (QueueItem queueItem : mQueue) {
-            	QueueItem item = queueItem;
+            for (QueueItem item : mQueue) {
                 if(item.mUrl.equals(url)){
                     item.mSuccess = success;
                 }
