@@ -39,16 +39,16 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
     private FrameLayout container;
     private ImageView previewImage;
     private SurfaceHolder surfaceHolder;
-    private CoreWebView webViewHolder;
+    private CoreWebView webView;
 
-    public CameraPreviewView(Context context, String pageId, int cropY, int cropX, int cropWidth, int cropHeight) {
+    public CameraPreviewView(Context context, String webViewId, int cropY, int cropX, int cropWidth, int cropHeight) {
         super(context);
 
         this.cropY = cropY;
         this.cropX = cropX;
         this.cropWidth = cropWidth;
         this.cropHeight = cropHeight;
-        this.webViewHolder = WebViewRegistry.getWebView(pageId);
+        this.webView = WebViewRegistry.getWebView(webViewId);
 
         surfaceView = new SurfaceView(context);
         previewImage = new ImageView(context);
@@ -95,11 +95,7 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
     }
 
     public static boolean hasFrontCamera(){
-        boolean result = false;
-        if(Camera.getNumberOfCameras()>=2){
-            result = true;
-        }
-        return result;
+        return Camera.getNumberOfCameras()>=2;
     }
 
     public void takePhoto() {
@@ -132,11 +128,11 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
             Bitmap bm = ((BitmapDrawable) BitmapDrawable.createFromStream(new ByteArrayInputStream(data), Environment.getExternalStorageDirectory() + "/img.jpeg")).getBitmap();
             Bitmap rotateBitmap = useBackCamera ? rotateBitmap(bm, 90) : rotateBitmap(bm, 270);
             previewImage.setImageBitmap(rotateBitmap);
-            previewImage.setVisibility(0);
-            surfaceView.setVisibility(4);
+            previewImage.setVisibility(VISIBLE);
+            surfaceView.setVisibility(INVISIBLE);
             previewImage.setDrawingCacheEnabled(true);
 
-            View view = (View) webViewHolder.getParent();
+            View view = (View) webView.getParent();
             view.setDrawingCacheEnabled(true);
             Bitmap canvasBitmap = view.getDrawingCache();
             Bitmap outPutBm = Bitmap.createBitmap(cropWidth, cropHeight, Bitmap.Config.ARGB_8888);
@@ -154,8 +150,8 @@ public final class CameraPreviewView extends FrameLayout implements SurfaceHolde
                 if (saved) {
                     fileOutputStream.flush();
                 }
-                previewImage.setVisibility(4);
-                surfaceView.setVisibility(0);
+                previewImage.setVisibility(INVISIBLE);
+                surfaceView.setVisibility(VISIBLE);
                 if (listener != null) {
                     listener.onCaptureResult(saved);
                 }

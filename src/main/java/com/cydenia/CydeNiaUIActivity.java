@@ -39,7 +39,7 @@ public class CydeNiaUIActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -134,8 +134,7 @@ public class CydeNiaUIActivity extends Activity {
 						Cursor cursor = getContentResolver().query(uri, null,
 								null, null, null);
 						if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0) {
-							String path = cursor.getString(cursor.getColumnIndex("_data"));
-							photoPath = path;
+							photoPath = cursor.getString(cursor.getColumnIndex("_data"));
 						}
 						CallbackUtil.close(cursor);
 						if (TextUtils.isEmpty(photoPath)) {
@@ -166,17 +165,17 @@ public class CydeNiaUIActivity extends Activity {
 				String path = null;
 				if (uri.toString().contains("content://")) {
 					String[] proj = { MediaStore.Images.Media.DATA };
-					Cursor actualimagecursor = getContentResolver().query(uri, proj, null,
+					Cursor cursor = getContentResolver().query(uri, proj, null,
 							null, null);
-					int actual_image_column_index = actualimagecursor
+					int columnIndex = cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA);
-					actualimagecursor.moveToFirst();
+					cursor.moveToFirst();
 					try {
-						path = actualimagecursor
-								.getString(actual_image_column_index);
+						path = cursor
+								.getString(columnIndex);
 					} catch (Exception ignored) {
 					}
-					CallbackUtil.close(actualimagecursor);
+					CallbackUtil.close(cursor);
 				} else if (uri.toString().contains("file://")) {
 					path = uri.getPath();
 				}

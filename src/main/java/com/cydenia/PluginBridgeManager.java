@@ -121,20 +121,19 @@ public final class PluginBridgeManager {
 		DeviceInfo.getInstance(applicationContext);  //获取设备基本信息
 		CacheManager.getInstance();                  //初始化缓存管理类
 		JallaTixDownloadManager.createInstance(applicationContext);  //初始化上报类
-		ConfigManager cMgr = ConfigManager.init(applicationContext, config);//Config管理
+		ConfigManager configManager = ConfigManager.init(applicationContext, config);//Config管理
 		ConnectionSettings.init();
 		ConnectionSettings.bindContext(applicationContext);
-		JallaTixDownloadManager reporter = JallaTixDownloadManager.getInstance();
-		reporter.destroy();
-		String ver = cMgr.getVersion();
-		String html = cMgr.getHtmlPath(ver);
+		JallaTixDownloadManager.getInstance().destroy();
+		String ver = configManager.getVersion();
+		String html = configManager.getHtmlPath(ver);
 		loadPage(ver,html,true);
 		pluginAliases.put("CydeNiaJSManager", "CydeNiaJsManagerPlugin");
 		pluginAliases.put("CydeNiaUIManager", "CydeNiaUIManagerPlugin");
         AdvItemManager.getInstance().register(TAG, readyListener);
 	}
 
-    private void loadPage(String version ,String url,boolean checkCCmd){
+    private void loadPage(String version ,String url,boolean clearPendingScripts){
 		if(!TextUtils.isEmpty(ConfigManager.Config.sTestUrl)){
 			url = ConfigManager.Config.sTestUrl;
 		}
@@ -145,7 +144,7 @@ public final class PluginBridgeManager {
         }
         this.version = version;
         pageReady = false;
-		if(checkCCmd) pendingScripts.clear();
+		if(clearPendingScripts) pendingScripts.clear();
         webView.loadUrl(url);
         CoreLog.log("ver:"+version+",html:"+url);
     }
@@ -238,7 +237,7 @@ public final class PluginBridgeManager {
 	 */
 	public final void notifyJs(String callbackId, Object args) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("adsage.noticeJs('");
+		sb.append(CORE_WEBVIEW_ID + ".noticeJs('");
 		sb.append(callbackId);
 		sb.append("',");
 		if (args instanceof String) {

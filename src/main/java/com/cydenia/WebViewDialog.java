@@ -18,7 +18,7 @@ public final class WebViewDialog extends Dialog {
 	protected AbsoluteLayout layoutContent;
 	
 	public WebViewDialog(Context context, Intent intent) {
-		super(context, 16973841);
+		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		
 		webViewId=intent.getStringExtra("webview_id");
 	}
@@ -68,7 +68,7 @@ public final class WebViewDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		
 		webView=WebViewRegistry.getHandle(webViewId).createView(getContext());
-        webView.setDialog(WebViewDialog.this);
+        webView.setDialog(this);
         if(webView.getParent()!=null)
             ((ViewGroup)webView.getParent()).removeView(webView);
         layoutContent = new AbsoluteLayout(getContext());

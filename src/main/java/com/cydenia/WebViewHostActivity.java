@@ -1,5 +1,6 @@
 package com.cydenia;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -45,10 +46,10 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 	protected CoreWebView mWebView;
 	protected CydeNiaCallbackContext mCallbackContext;
 	protected AbsoluteLayout mLayoutContent;
-	protected CameraPreviewView mCydeNiaTakePicture;
+	protected CameraPreviewView mCameraPreview;
 	
-	public WebViewHostActivity(Bundle callback) {
-		super(callback);
+	public WebViewHostActivity(Bundle savedInstanceState) {
+		super(savedInstanceState);
 	}
 	
 	@Override
@@ -88,9 +89,9 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 			// Generically handle as WebView
 			mOpType = TYPE_WEBVIEW;
 			mWebViewId = getIntent().getStringExtra("webview_id");
-			CoreWebView.WebViewHandle h = WebViewRegistry.getHandle(mWebViewId);
-			if(h != null) {
-				mWebView = h.createView(getActivity());
+			CoreWebView.WebViewHandle handle = WebViewRegistry.getHandle(mWebViewId);
+			if(handle != null) {
+				mWebView = handle.createView(getActivity());
 				mWebView.attachTo(getActivity());
 
                 if(mWebView.getParent() != null) {
@@ -156,7 +157,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 		String path = null;
 		switch(requestCode) {
 		case CAMERA_WITH_DATA:
-			if(getActivity().RESULT_OK == resultCode) {
+			if(Activity.RESULT_OK == resultCode) {
 				if(TextUtils.isEmpty(mPhotoPath)) {
 					// No output path was given, so read the path from the returned content
 					if(data != null && data.getData() != null) {
@@ -185,7 +186,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 			finish();
 			return;
 		case PHOTO_PICKED_WITH_DATA:
-			if(getActivity().RESULT_OK == resultCode) {
+			if(Activity.RESULT_OK == resultCode) {
 				if(data == null) {
 					mCallbackContext.sendResult(CorePlugin.ERROR_RESULT);
 					finish();
@@ -226,7 +227,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(mCydeNiaTakePicture != null) mCydeNiaTakePicture.startPreview();
+		if(mCameraPreview != null) mCameraPreview.startPreview();
 	}
 	
 	@Override
@@ -234,7 +235,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 		if(TYPE_WEBVIEW.equals(mOpType) && mWebView != null) {
 			mWebView.getChromeClient().onHideCustomView();
 		}
-		if(mCydeNiaTakePicture != null) mCydeNiaTakePicture.releaseCamera();
+		if(mCameraPreview != null) mCameraPreview.releaseCamera();
 		super.onPause();
 	}
 	
@@ -255,7 +256,7 @@ public abstract class WebViewHostActivity extends AsauBaseActivityContent {
 			WebViewRegistry.removeHandle(mWebViewId);
 		}
 		if(TYPE_CAPTURE_IMAGE_REQUEST.equals(mOpType)){
-			mCydeNiaTakePicture.release();
+			mCameraPreview.release();
 			CameraViewRegistry.removeCameraView(mWebViewId);
 		}
 		super.onDestroy();

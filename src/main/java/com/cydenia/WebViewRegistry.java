@@ -16,20 +16,20 @@ public final class WebViewRegistry {
 	private static HashMap<String, Context> contexts = new HashMap<String, Context>(8);
 	private static HashMap<String, CoreWebView.WebViewHandle> handles = new HashMap<String, CoreWebView.WebViewHandle>(8);
 	
-	public static void registerContext(Context context, String serviceAddress) {
-		contexts.put(serviceAddress, context);
+	public static void registerContext(Context context, String id) {
+		contexts.put(id, context);
 	}
 	
-	public static void unregisterContext(String serviceAddress) {
-		contexts.remove(serviceAddress);
+	public static void unregisterContext(String id) {
+		contexts.remove(id);
 	}
 	
-	public static Context getContext(String serviceAddress) {
-		return contexts.get(serviceAddress);
+	public static Context getContext(String id) {
+		return contexts.get(id);
 	}
 	
-	public static boolean hasContext(String serviceAddress) {
-		return contexts.containsKey(serviceAddress);
+	public static boolean hasContext(String id) {
+		return contexts.containsKey(id);
 	}
 	
 	/**
@@ -129,9 +129,9 @@ public final class WebViewRegistry {
         }
     }
 
-    public static void attachContext(Context context, String serviceAddress) {
-    	if(handles.containsKey(serviceAddress)) {
-	    	CoreWebView.WebViewHandle handle = handles.get(serviceAddress);
+    public static void attachContext(Context context, String id) {
+    	if(handles.containsKey(id)) {
+	    	CoreWebView.WebViewHandle handle = handles.get(id);
 	    	handle.attach(context);
     	}
     }
