@@ -75,10 +75,10 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                     aCbContext.sendResult(INSTANTIATION_ERROR_RESULT);
                 } else {
                     Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString("webViewId"));
-                    WebViewHandle settings = WebViewRegistry.createHandle(args.getString("webViewId"), args.getInt("mode"));
-                    applyWebViewStyle(settings, args);
+                    WebViewHandle handle = WebViewRegistry.createHandle(args.getString("webViewId"), args.getInt("mode"));
+                    applyWebViewStyle(handle, args);
                     if (args.getInt("mode") == 0) {
-                        settings.createView(ctx);
+                        handle.createView(ctx);
                     }
                     aCbContext.sendResult(OK_RESULT);
                 }
@@ -101,11 +101,11 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 aCbContext.sendStatus(1, exist);
             } else if ("loadWebView".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                WebViewHandle settings = WebViewRegistry.getHandle(args.getString("webViewId"));
-                if (settings != null) {
+                WebViewHandle handle = WebViewRegistry.getHandle(args.getString("webViewId"));
+                if (handle != null) {
                     boolean loadedCallback = args.optBoolean("loadedCallback");
-                    settings.setLoadedCallback(loadedCallback, aCbContext);
-                    settings.loadUrl(args.getString("url"));
+                    handle.setLoadedCallback(loadedCallback, aCbContext);
+                    handle.loadUrl(args.getString("url"));
                     if (!loadedCallback) {
                         aCbContext.sendResult(OK_RESULT);
                     } else {
@@ -125,15 +125,14 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 }
             } else if ("sendNotice".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                AdvItemManager mng = AdvItemManager.getInstance();
-                mng.put(args.getString(0), args.getJSONObject(1));
+                AdvItemManager.getInstance().put(args.getString(0), args.getJSONObject(1));
                 aCbContext.sendResult(OK_RESULT);
             } else if ("setWebViewStyle".equals(aAction)) {
                 JSONObject args = new JSONObject(aArgs);
-                WebViewHandle settings = WebViewRegistry.getHandle(args.getString("webViewId"));
-                if (settings != null) {
+                WebViewHandle handle = WebViewRegistry.getHandle(args.getString("webViewId"));
+                if (handle != null) {
                     args.remove("mode");
-                    applyWebViewStyle(settings, args);
+                    applyWebViewStyle(handle, args);
                     aCbContext.sendResult(OK_RESULT);
                 } else {
                     aCbContext.sendResult(FAIL_RESULT);
@@ -164,7 +163,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.CALL_PHONE",
                         AppPaths.packageName);
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     callIntent = new Intent(Intent.ACTION_CALL);
 
                 } else {
@@ -245,7 +244,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.READ_CONTACTS",
                         AppPaths.packageName);
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     aCbContext.sendStatus(1, readAddressBook(ctx));
                 } else {
                     aCbContext.sendResult(FAIL_RESULT);
@@ -256,7 +255,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission(
                         "android.permission.WRITE_CONTACTS", AppPaths.packageName);
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     writeAddressBook(ctx, args.getJSONArray(0));
                     aCbContext.sendResult(OK_RESULT);
                 } else {
@@ -277,7 +276,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.CAMERA",
                         AppPaths.packageName);
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     String webViewId = args.getString("webViewId");
                     JSONObject frame = args.getJSONObject("frame");
                     int top = frame.getInt("top");
@@ -314,7 +313,6 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
             } else if ("captureImage".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 resolveContext(aCbContext.getWebViewTag(), args.getString(0));
-                final CydeNiaCallbackContext callbackContext = aCbContext;
                 int type = args.getInt(1);
                 final String cameraId = args.getString(0);
                 // Type 1 takes a photo from the preview, type 2 closes the preview.
@@ -327,25 +325,25 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
 
                             @Override
                             public void onCaptureResult(boolean aSuccess) {
-                                releaseWebView(cameraId);
-                                callbackContext.sendResult(aSuccess ? OK_RESULT : ERROR_RESULT);
+                                releaseCameraView(cameraId);
+                                aCbContext.sendResult(aSuccess ? OK_RESULT : ERROR_RESULT);
                             }
                         });
                     } else {
-                        callbackContext.sendResult(ILLEGAL_ACCESS_RESULT);
+                        aCbContext.sendResult(ILLEGAL_ACCESS_RESULT);
                     }
                 } else {
                     if (type == 2) {
-                        releaseWebView(cameraId);
-                        callbackContext.sendResult(OK_RESULT);
+                        releaseCameraView(cameraId);
+                        aCbContext.sendResult(OK_RESULT);
                     } else {
-                        callbackContext.sendResult(ILLEGAL_ACCESS_RESULT);
+                        aCbContext.sendResult(ILLEGAL_ACCESS_RESULT);
                     }
                 }
             } else if ("openImagePicker".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
                 Context ctx = resolveContext(aCbContext.getWebViewTag(), args.getString(1));
-                Intent i = new Intent(ctx, (Class<?>) WebViewRegistry.activityClass);
+                Intent i = new Intent(ctx, WebViewRegistry.activityClass);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("operation_type", "picker_picture");
                 i.putExtra("callback", aCbContext);
@@ -357,7 +355,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 PackageManager packageManager = ctx.getPackageManager();
                 int result = packageManager.checkPermission("android.permission.RECORD_AUDIO",
                         AppPaths.packageName);
-                if (result == 0) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     // A new recording is refused while the previous one may still run.
                     if ((System.currentTimeMillis() - lastAudioTime) <= audioDuration * 1000L) {
                         aCbContext.sendResult(ILLEGAL_ACCESS_RESULT);
@@ -393,9 +391,9 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
                 }
             } else if ("setCloseFunction".equals(aAction)) {
                 JSONArray args = new JSONArray(aArgs);
-                WebViewHandle webView = WebViewRegistry.getHandle(args.getString(0));
-                if (webView != null) {
-                    webView.setCloseFunction(args.getString(1));
+                WebViewHandle handle = WebViewRegistry.getHandle(args.getString(0));
+                if (handle != null) {
+                    handle.setCloseFunction(args.getString(1));
                     aCbContext.sendResult(OK_RESULT);
                 } else {
                     aCbContext.sendResult(FAIL_RESULT);
@@ -465,7 +463,7 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
         super.clearContext();
     }
 
-    private static void releaseWebView(String aWebViewId) {
+    private static void releaseCameraView(String aWebViewId) {
 
         CameraPreviewView preview = CameraViewRegistry.getCameraView(aWebViewId);
         if (preview != null) {
@@ -552,27 +550,27 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
         }
     }
 
-    private static void applyWebViewStyle(WebViewHandle aSettings, JSONObject aStyleInfo)
+    private static void applyWebViewStyle(WebViewHandle aHandle, JSONObject aStyleInfo)
             throws JSONException {
 
-        aSettings.setRotateMode(aStyleInfo.optInt("rotateMode", 0));
+        aHandle.setRotateMode(aStyleInfo.optInt("rotateMode", 0));
         if (aStyleInfo.has("background")) {
             JSONArray rgba = aStyleInfo.getJSONArray("background");
-            aSettings.setBackground(Color.argb((int) (rgba.getDouble(3) * 255), rgba.getInt(0),
+            aHandle.setBackground(Color.argb((int) (rgba.getDouble(3) * 255), rgba.getInt(0),
                     rgba.getInt(1), rgba.getInt(2)));
         }
         if (aStyleInfo.has("frame")) {
             JSONObject frame = aStyleInfo.getJSONObject("frame");
-            aSettings.setFrame(frame.getInt("top"), frame.getInt("left"), frame.getInt("width"),
+            aHandle.setFrame(frame.getInt("top"), frame.getInt("left"), frame.getInt("width"),
                     frame.getInt("height"));
         }
         if (aStyleInfo.has("contentSize")) {
             JSONObject frame = aStyleInfo.getJSONObject("contentSize");
-            aSettings.setContentSize(frame.getInt("width"), frame.getInt("height"));
+            aHandle.setContentSize(frame.getInt("width"), frame.getInt("height"));
         }
         if (aStyleInfo.has("closeBtn")) {
             JSONObject frame = aStyleInfo.getJSONObject("closeBtn");
-            aSettings.setCloseButton(frame.getInt("top"), frame.getInt("left"),
+            aHandle.setCloseButton(frame.getInt("top"), frame.getInt("left"),
                     frame.getInt("width"), frame.getInt("height"));
         }
         if (aStyleInfo.has("toolBar")) {
@@ -581,13 +579,13 @@ public class CydeNiaUIManagerPlugin extends CorePlugin {
             for (int i = 0; i < toolbar.length; i++) {
                 toolbar[i] = array.getString(i);
             }
-            aSettings.setToolBar(toolbar);
+            aHandle.setToolBar(toolbar);
         }
         if (aStyleInfo.has("canScroll")) {
-            aSettings.setScrollEnabled(aStyleInfo.getInt("canScroll"));
+            aHandle.setScrollEnabled(aStyleInfo.getInt("canScroll"));
         }
         if (aStyleInfo.has("showProgress")) {
-            aSettings.setShowProgress(aStyleInfo.getBoolean("showProgress"));
+            aHandle.setShowProgress(aStyleInfo.getBoolean("showProgress"));
         }
     }
 

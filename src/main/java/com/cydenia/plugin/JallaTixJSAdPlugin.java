@@ -24,25 +24,25 @@ public class JallaTixJSAdPlugin extends CorePlugin {
 						json.optString("charset", "UTF-8"));
 				PriorityTaskScheduler.getInstance().submit(request);
 			} else if ("sendResQueue".equals(action)) {
-				JSONArray params2 = new JSONArray(params);
-				JallaTixResQueue resQueue = new JallaTixResQueue(callback, params2.getString(0), params2
+				JSONArray args = new JSONArray(params);
+				JallaTixResQueue resQueue = new JallaTixResQueue(callback, args.getString(0), args
 						.getJSONObject(1));
 				resQueue.start();
 			} else if ("eventTrigger".equals(action)) {
-				JSONArray params2 = new JSONArray(params);
+				JSONArray args = new JSONArray(params);
 				JallaTixEnviroment.AdvItem info = new JallaTixEnviroment.AdvItem();
 				info.mAction = "advEvent";
-				info.mSlotId = params2.getString(0);
-				info.mData = params2.getInt(1);
+				info.mSlotId = args.getString(0);
+				info.mData = args.getInt(1);
 				info.mCallback = callback;
 				AdvItemManager.getInstance().put(info.mSlotId, info);
 				callback.sendResult(OK_RESULT);
 			} else if ("bindAdView".equals(action)) {
-				JSONArray params2 = new JSONArray(params);
+				JSONArray args = new JSONArray(params);
 				JallaTixEnviroment.AdvItem info = new JallaTixEnviroment.AdvItem();
 				info.mAction = "advBind";
-				info.mSlotId = params2.getString(0);
-				info.mData = params2.getString(1);
+				info.mSlotId = args.getString(0);
+				info.mData = args.getString(1);
 				info.mCallback = callback;
 				AdvItemManager.getInstance().put(info.mSlotId, info);
 				callback.sendResult(OK_RESULT);

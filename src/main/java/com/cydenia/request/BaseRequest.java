@@ -70,9 +70,9 @@ public abstract class BaseRequest implements Runnable {
 		}
 
 		if (status == 1) {
-			_notifyDone();
+			notifyFinished();
 		} else {
-			_notifyMiss();
+			notifyFailed();
 		}
 	}
 
@@ -84,9 +84,9 @@ public abstract class BaseRequest implements Runnable {
 		}
 
 		if (result == CorePlugin.OK_RESULT) {
-			_notifyDone();
+			notifyFinished();
 		} else {
-			_notifyMiss();
+			notifyFailed();
 		}
 	}
 
@@ -150,14 +150,14 @@ public abstract class BaseRequest implements Runnable {
 	}
 
 	private
-	void _notifyDone() {
+	void notifyFinished() {
 		if (listener != null) {
 			listener.onTaskFinished();
 		}
 	}
 
 	private
-	void _notifyMiss() {
+	void notifyFailed() {
 		if (listener != null) {
 			listener.onTaskFailed();
 		}

@@ -21,7 +21,7 @@ public final class ConfigPostRequest extends PostRequest {
 	@Override
 	public final
 	void handleResponse(HttpResponse response) {
-		boolean successed = false;
+		boolean succeeded = false;
 		JSONObject resp = new JSONObject();
 
 		if (response != null) {
@@ -38,7 +38,7 @@ public final class ConfigPostRequest extends PostRequest {
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
-				successed = true;
+				succeeded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -52,7 +52,7 @@ public final class ConfigPostRequest extends PostRequest {
 			}
 		}
 
-		int responseStatus = successed ? 1 : 9;
+		int responseStatus = succeeded ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}
 }

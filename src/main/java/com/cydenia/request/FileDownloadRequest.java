@@ -74,8 +74,7 @@ public class FileDownloadRequest extends GetRequest {
 			try {
 				resp.put("stateCode", HttpStatus.SC_OK);
 				if (this.returnBody) {
-					String strResp = FileUtils.readString(file);
-					resp.put("response", strResp);
+					resp.put("response", FileUtils.readString(file));
 				}
 			} catch ( Exception e ) {}
 
@@ -88,7 +87,7 @@ public class FileDownloadRequest extends GetRequest {
 
 	@Override
 	public void handleResponse(final HttpResponse response) {
-		boolean successed = false;
+		boolean succeeded = false;
 
 		JSONObject resp = new JSONObject();
 		if (response != null) {
@@ -143,7 +142,7 @@ public class FileDownloadRequest extends GetRequest {
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
-				successed = true;
+				succeeded = true;
 			}
 			catch (Exception e)
 			{
@@ -155,11 +154,11 @@ public class FileDownloadRequest extends GetRequest {
 			}
 		}
 
-		if (!successed && file.exists()) {
+		if (!succeeded && file.exists()) {
 			file.delete();
 		}
 		partFile.delete();
-		int responseStatus = successed ? 1 : 9;
+		int responseStatus = succeeded ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}
 }

@@ -57,12 +57,11 @@ class GetRequest extends BaseRequest {
 	@Override
 	public void handleResponse(HttpResponse response)
 	{
-		boolean successed = false;
+		boolean succeeded = false;
 		JSONObject resp = new JSONObject();
 
 		if (response != null)
 		{
-			String textResponse = null;
 			int stateCode = response.getStatusLine().getStatusCode();
 
 			try {
@@ -74,14 +73,13 @@ class GetRequest extends BaseRequest {
 						HttpEntity entity = response.getEntity();
 						if (entity != null)
 						{
-							textResponse = EntityUtils.toString(entity, this.charset);
-							resp.put("response", textResponse);
+							resp.put("response", EntityUtils.toString(entity, this.charset));
 						}
 					}
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
-				successed = true;
+				succeeded = true;
 			}
 			catch (Exception e)
 			{
@@ -89,7 +87,7 @@ class GetRequest extends BaseRequest {
 			}
 		}
 
-		int responseStatus = successed ? 1 : 9;
+		int responseStatus = succeeded ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}
 

@@ -71,7 +71,7 @@ public class PostRequest extends BaseRequest {
 	@Override
 	public void handleResponse(HttpResponse response)
 	{
-		boolean successed = false;
+		boolean succeeded = false;
 		JSONObject resp = new JSONObject();
 
 		if (response != null)
@@ -92,7 +92,7 @@ public class PostRequest extends BaseRequest {
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
-				successed = true;
+				succeeded = true;
 			}
 			catch (Exception e)
 			{
@@ -100,7 +100,7 @@ public class PostRequest extends BaseRequest {
 			}
 		}
 
-		int responseStatus = successed ? 1 : 9;
+		int responseStatus = succeeded ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}
 

@@ -34,7 +34,7 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 	@Override
 	public final
 	void handleResponse(HttpResponse response) {
-		boolean successed = false;
+		boolean succeeded = false;
 		if (response != null) {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
@@ -63,7 +63,7 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 					}
 					fos.flush();
 					fos.close();
-					successed = partFile.renameTo(file);
+					succeeded = partFile.renameTo(file);
 				} catch (Exception e) {
 				} finally {
 					CallbackUtil.close(is);
@@ -72,8 +72,8 @@ class ResQueueDownloadRequest extends FileDownloadRequest {
 			}
 		}
 
-		queue.setQueueItem(url, successed);
-		if (!successed && file.exists()) {
+		queue.setQueueItem(url, succeeded);
+		if (!succeeded && file.exists()) {
 			file.delete();
 		}
 		partFile.delete();

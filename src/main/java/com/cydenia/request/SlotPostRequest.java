@@ -23,11 +23,10 @@ public final class SlotPostRequest extends PostRequest {
 	@Override
 	public final
 	void handleResponse(HttpResponse response) {
-		boolean successed = false;
+		boolean succeeded = false;
 		JSONObject resp = new JSONObject();
 
 		if (response != null) {
-			String textResponse = null;
 			int stateCode = response.getStatusLine().getStatusCode();
 			try {
 				resp.put("stateCode", stateCode);
@@ -37,20 +36,19 @@ public final class SlotPostRequest extends PostRequest {
 					if (stateCode == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						if (entity != null) {
-							textResponse = EntityUtils.toString(entity, super.charset);
-							resp.put("response", textResponse);
+							resp.put("response", EntityUtils.toString(entity, super.charset));
 						}
 					}
 				}
 				putResponseHeaders(resp, response.getAllHeaders());
 
-				successed = true;
+				succeeded = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		int responseStatus = successed ? 1 : 9;
+		int responseStatus = succeeded ? 1 : 9;
 		onHttpResponseCode(responseStatus, resp);
 	}
 }
